@@ -1,0 +1,39 @@
+package io.github.mibelia.brevier
+
+import android.view.View
+
+/** The page's switch and button callbacks, picked by [classID]. */
+class SettingsPageLambda1(private val classID: Int, private val page: SettingsPage) : Function0<Unit>,
+    Function1<Boolean, Unit> {
+    /**
+     * Button actions: 0 hides the page, 5 to 7 call their callbacks, and any other id calls
+     * forget.
+     */
+    override fun invoke() {
+        when (classID) {
+            0 -> page.visibility = View.GONE
+            5 -> page.colorsChosen()
+            6 -> page.colorsForgotten()
+            7 -> page.browser()
+            else -> page.forget()
+        }
+    }
+
+    /**
+     * Ids 1 and 10 update one flag and then report both, so dark and images always arrive
+     * together. Unlisted ids go to contrasted.
+     */
+    override fun invoke(value: Boolean) {
+        when (classID) {
+            1 -> {page.images = value
+            page.changed(page.dark, page.images) }
+            2 -> page.slid(value)
+            3 -> page.fullScreened(value)
+            4 -> page.notesUnder(value)
+            8 -> page.keepCopies(value)
+            10 -> {page.dark = value
+            page.changed(page.dark, page.images) }
+            else -> page.contrasted(value)
+        }
+    }
+}
