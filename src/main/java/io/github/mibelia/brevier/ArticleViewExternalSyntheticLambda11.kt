@@ -154,7 +154,7 @@ class ArticleViewExternalSyntheticLambda11(
             val block = frame.block
             image.contentDescription = block.alt.ifEmpty { null }
             val article = frame.article
-            image.setOnClickListener(MenuExternalSyntheticLambda0(article, frame, 1))
+            image.setOnClickListener(MenuClick(article, frame, 1))
             // Width is the bitmap width times metrics.unit, capped at the column. Height keeps the
             // aspect ratio, computed in Long with the divisor floored at 1. Example: 200×100, unit
             // 2, column 300 gives 300×150.

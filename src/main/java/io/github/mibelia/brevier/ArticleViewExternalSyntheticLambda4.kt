@@ -93,7 +93,7 @@ class ArticleViewExternalSyntheticLambda4(
         }
 
         val archive = File(response.getString("path"))
-        val uri = Shared.uri(activity, archive)
+        val uri = uri(activity, archive)
         val send =
             Intent(Intent.ACTION_SEND).apply {
                 // The MIME type follows only the file extension.

@@ -8,12 +8,10 @@ public final class NoteSpot {
     public final int to;
     public final String quote;
     public final String text;
-    /**
-     * Taken as a List but kept as Object, so callers must cast it back.
-     */
-    public final Object pictures;
+    /** The paths of the note's pictures. */
+    public final List<String> pictures;
 
-    public NoteSpot(long id, int from, int to, String quote, String text, List pictures) {
+    public NoteSpot(long id, int from, int to, String quote, String text, List<String> pictures) {
         this.id = id;
         this.from = from;
         this.to = to;

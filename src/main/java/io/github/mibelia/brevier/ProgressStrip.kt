@@ -1,5 +1,6 @@
 package io.github.mibelia.brevier
 
+import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
@@ -15,6 +16,7 @@ class ProgressStrip(activity: MainActivity) : View(activity) {
     var notes: () -> List<Int> = { emptyList() }
     var palette: Palette? = null ; set(value) { field = value; value?.let { setBackgroundColor(it.paper) }; invalidate() }
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private fun dp(context: Context, v: Float): Float = v * context.resources.displayMetrics.density
     /**
      * The reference is clamped to 0..position, so out-of-range values pin to the ends. Position
      * 200, reference 50, width 100 gives lo + 25.

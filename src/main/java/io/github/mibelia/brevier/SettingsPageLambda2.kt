@@ -7,11 +7,11 @@ class SettingsPageLambda2(private val classID: Int, private val page: SettingsPa
             override fun invoke(new: Boolean) {
                 when (classID) {
                     // Each switch stores its copy in the shared ref, so the other switches start
-                    // from the latest Turning. Ids 3 and above set centerTap.
+                    // from the latest Turning. Ids 3 and above set leftHand.
                     0 -> { turning.element = turning.element.copy(keys = new); page.turned(turning.element) }
-                    1 -> { turning.element = turning.element.copy(wheel = new); page.turned(turning.element) }
-                    2 -> { turning.element = turning.element.copy(coarse = new); page.turned(turning.element) }
-                    else -> { turning.element = turning.element.copy(centerTap = new); page.turned(turning.element) }
+                    1 -> { turning.element = turning.element.copy(taps = new); page.turned(turning.element) }
+                    2 -> { turning.element = turning.element.copy(swipes = new); page.turned(turning.element) }
+                    else -> { turning.element = turning.element.copy(leftHand = new); page.turned(turning.element) }
                 }
             }
         }

@@ -7,8 +7,8 @@ class SettingsPageLambda26(private val classID: Int, private val page: SettingsP
                     // The value's type must suit the id: Float for 0 to 3, Boolean otherwise, or
                     // the cast throws ClassCastException. Each copy starts from the type captured
                     // when this callback was built.
-                    0 -> (value as Float).let { page.typeChanged(type.copy(text = it)) }
-                    1 -> (value as Float).let { page.typeChanged(type.copy(indent = it)) }
+                    0 -> (value as Float).let { page.typeChanged(type.copy(size = it)) }
+                    1 -> (value as Float).let { page.typeChanged(type.copy(paragraphs = it)) }
                     2 -> (value as Float).let { page.typeChanged(type.copy(measure = it)) }
                     3 -> (value as Float).let { page.typeChanged(type.copy(leading = it)) }
                     else -> (value as Boolean).let { page.typeChanged(type.copy(justify = it)) }

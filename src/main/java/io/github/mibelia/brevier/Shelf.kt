@@ -242,10 +242,10 @@ class Shelf(
                         arrayOf<Drawable>(
                             pressable(shelf.palette.touched, 0f),
                             NoteMark(
-                                rule = if (note.placed) shelf.palette.noteRule else shelf.palette.rule,
-                                inset = side,
+                                color = if (note.placed) shelf.palette.noteRule else shelf.palette.rule,
+                                left = side,
                                 width = dp(shelf.context, 3f),
-                                padding = dp(shelf.context, 8f),
+                                inset = dp(shelf.context, 8f),
                             ),
                         ),
                     )

@@ -50,6 +50,25 @@ class TabList(
     addView(list, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
   }
 
+  // Shows the tabs as (title, address) with the chosen one, in the palette given.
+  fun show(tabs: List<Pair<String, String>>, chosen: Int, palette: Palette) {
+    items = tabs
+    current = chosen
+    this.palette = palette
+    if (::add.isInitialized) {
+      head.removeView(add)
+      head.removeView(hide)
+    }
+    add = iconButton(context, R.drawable.ic_add, "New tab", palette) { fresh() }
+    hide = iconButton(context, R.drawable.ic_hide, "Hide tabs", palette) { visibility = GONE }
+    head.addView(add)
+    head.addView(hide)
+    setBackgroundColor(palette.paper)
+    caption.setTextColor(palette.ink)
+    (list.adapter as BaseAdapter).notifyDataSetChanged()
+    visibility = VISIBLE
+  }
+
   // Each row that swipes flies off to its side and closes — same as the x.
   private inner class Adapter : BaseAdapter() {
     override fun getCount() = items.size

@@ -1,26 +1,16 @@
 @file:JvmName("CloseableKt")
 
-package kotlin.io
+package io.github.mibelia.brevier
 
 import android.content.Context
 import android.graphics.RectF
 import android.net.Uri
-import io.github.mibelia.brevier.Anchor
-import io.github.mibelia.brevier.Block
-import io.github.mibelia.brevier.Entry
-import io.github.mibelia.brevier.Link
-import io.github.mibelia.brevier.Loaded
-import io.github.mibelia.brevier.Page
-import io.github.mibelia.brevier.Run
-import io.github.mibelia.brevier.TapZone
 import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
 import java.io.OutputStream
 import java.lang.reflect.Method
 import java.util.Collections
-import kotlin.internal.PlatformImplementations.ReflectThrowable
-import kotlin.internal.jdk7.JDK7PlatformImplementations.ReflectSdkVersion
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -70,11 +60,11 @@ public fun Closeable.closeFinally(cause: Throwable) {
         // Throwable.addSuppressed rejects the throwable itself, so a close that rethrows cause is
         // skipped.
         if (cause !== closeException) {
-            val sdkVersion: Int? = ReflectSdkVersion.sdkVersion
+            val sdkVersion: Int? = android.os.Build.VERSION.SDK_INT
             // Below API 19 addSuppressed is looked up reflectively; if it is absent, the close
             // error is dropped.
             if (sdkVersion != null && sdkVersion < 19) {
-                val addSuppressed: Method? = ReflectThrowable.addSuppressed
+                val addSuppressed: Method? = Throwable::class.java.getMethod("addSuppressed", Throwable::class.java)
                 if (addSuppressed != null) {
                     addSuppressed.invoke(cause, closeException)
                 }
@@ -126,7 +116,7 @@ fun <T> listOf(element: T): List<T> =
 
 fun <T> map(array: JSONArray, transform: (Any) -> T): ArrayList<T> {
     val indices = until(0, array.length())
-    val list = ArrayList<T>(indices.collectionSizeOrDefault(10))
+    val list = ArrayList<T>(10)
     for (i in indices) {
         list.add(transform(array.get(i)))
     }

@@ -1,0 +1,22 @@
+package io.github.mibelia.brevier
+
+// Opens the first web address in text shared with the app, or says why not.
+class MainActivityExternalSyntheticLambda30(
+    private val text: String?,
+    private val activity: MainActivity,
+) : Runnable {
+
+    override fun run() {
+        // Null text is text that could not be read, or was too long.
+        if (text == null) {
+            activity.notice("The shared text could not be read")
+            return
+        }
+        val address = Regex("""https?://[^\s<>"]+""").find(text)?.value
+        if (address == null) {
+            activity.notice("No web address in the shared text")
+        } else {
+            activity.follow(address, true)
+        }
+    }
+}
