@@ -348,12 +348,15 @@ class MainActivity : Activity() {
         val page = loaded?.page ?: Page("", emptyList(), emptyList(), emptyList(), emptyList(), emptyList())
         showing = loaded?.address
         heading.text = tab.title.ifEmpty { "New tab" }
+        // The same page shown again, in a new look or with other notes, keeps its place.
+        val again = main.page === page
+        val place = main.position()
         main.show(page, loaded?.address ?: "", notes)
         strip.invalidate()
         if (loaded == null) return
-        val at = loaded.anchor?.let { page.anchor(it) } ?: loaded.continueAt
+        val at = if (again) place else loaded.anchor?.let { page.anchor(it) } ?: loaded.continueAt
         if (at != null) main.post(ArticleViewExternalSyntheticLambda4(main, at, 5))
-        loaded.next?.let { next ->
+        if (!again) loaded.next?.let { next ->
             notice("Next: ${next.title}")
             notice.setOnClickListener(MenuClick(this, next, 2))
         }
