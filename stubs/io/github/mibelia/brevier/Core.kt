@@ -117,7 +117,7 @@ object Core {
         val fragment = asked.substringAfter('#', "")
         val external = if (Regex("^(https?|file):", RegexOption.IGNORE_CASE).containsMatchIn(asked)) asked else ""
         val body = try {
-            read(if (address.startsWith("/")) File(address).toURI().toURL() else URL(address), agent)
+            read(base(address), agent)
                 .toString(Charsets.UTF_8).removePrefix("\uFEFF")
         } catch (e: Throwable) {
             val headline = "Couldn't open $asked: ${reason(e)}"
@@ -136,7 +136,8 @@ object Core {
         if (given != null) {
             answer.put("page", filled(JSONObject().put("text", given.getString("text")), given))
             title = given.optString("title").ifEmpty { null }
-            given.optJSONObject("next")?.let { answer.put("next", it) }
+            // A next part is named relative to the page, as its links are.
+            given.optJSONObject("next")?.let { answer.put("next", it.put("address", URL(base(address), it.getString("address")).toString())) }
             given.optJSONObject("continue")?.let { answer.put("continue", it) }
             given.optString("anchor").ifEmpty { null }?.let { answer.put("anchor", it) }
         } else {
@@ -154,6 +155,8 @@ object Core {
         }
         return answer
     }
+
+    private fun base(address: String): URL = if (address.startsWith("/")) File(address).toURI().toURL() else URL(address)
 
     private fun read(url: URL, agent: String): ByteArray {
         val connection = url.openConnection()

@@ -113,6 +113,7 @@ class MainActivity : Activity() {
         main = ArticleView(this)
         main.fonts = fonts
         main.setPadding(0, dp(this, 54f), 0, dp(this, 24f))
+        main.covered = dp(this, 54f)
         root.addView(main)
         bar = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val buttons = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
