@@ -244,6 +244,7 @@ class MainActivity : Activity() {
         strip.notes = { main.notes.filter { it.placed }.map { it.from } }
         setContentView(root)
         applyLook()
+        fitSystemBars()
         open(intent)
     }
 

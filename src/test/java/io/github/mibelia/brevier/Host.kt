@@ -11,11 +11,13 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
 
 /** Lets the app's executors and the main looper run, a little time passing, until all is done. */
 fun settle() {
     repeat(8) {
-        for (pool in listOf(App.session, App.pictures, App.work)) pool.submit {}.get()
+        App.session.submit {}.get()
+        for (pool in listOf(App.pictures, App.work)) while ((pool as ThreadPoolExecutor).activeCount + pool.queue.size > 0) Thread.sleep(5)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 }
