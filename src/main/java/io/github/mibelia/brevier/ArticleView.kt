@@ -246,7 +246,7 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
     /** Moves to the next or previous hit and brings it into view. */
     fun step(forward: Boolean) {
         if (hits.isEmpty()) return
-        hit = (hit + if (forward) 1 else hits.size - 1) % hits.size
+        hit = if (hit < 0 && !forward) hits.size - 1 else (hit + if (forward) 1 else hits.size - 1) % hits.size
         markHits()
         when (val at = hits[hit]) {
             is Hit.Cell -> post(ArticleViewExternalSyntheticLambda4(this, at, 0))
