@@ -13,11 +13,17 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.ThreadPoolExecutor
 
-/** Lets the app's executors and the main looper run, a little time passing, until all is done. */
+/**
+ * Lets the app's executors and the main looper run, a little time passing, until all is done; a
+ * pool's task that is held back is waited for at most 300 ms a round.
+ */
 fun settle() {
     repeat(8) {
         App.session.submit {}.get()
-        for (pool in listOf(App.pictures, App.work)) while ((pool as ThreadPoolExecutor).activeCount + pool.queue.size > 0) Thread.sleep(5)
+        val end = System.currentTimeMillis() + 300
+        for (pool in listOf(App.pictures, App.work)) {
+            while ((pool as ThreadPoolExecutor).activeCount + pool.queue.size > 0 && System.currentTimeMillis() < end) Thread.sleep(5)
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 }

@@ -42,7 +42,7 @@ class NotesTest {
         val picture = png(folder.newFile("mine.png"), 40, 20).path
         val activity = start(page(""""id":1,"from":6,"to":15,"quote":"paragraph","text":"My thought","pictures":["$picture"]""",
             """"id":2,"from":-1,"to":-1,"quote":"Lost words","text":"Gone","pictures":[]"""))
-        idle()
+        settle()
         val text = activity.main.proses.single().text as Spanned
         assertEquals(listOf(6 to 15), text.getSpans(0, text.length, Wash::class.java).map { text.getSpanStart(it) to text.getSpanEnd(it) })
         val card = all<ArticleView.NoteCard>(activity.main).single()
@@ -52,18 +52,18 @@ class NotesTest {
         val at = IntArray(2).also { card.getLocationOnScreen(it) }.map { it + 20f }
         val time = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) activity.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0], at[1], 0))
-        idle()
+        settle()
         assertEquals(listOf("paragraph", "Remove note", "Share notes"), menu())
         val place = items()[0].rootView.layoutParams as WindowManager.LayoutParams
         assertEquals(at.map { it.toInt() }, listOf(place.x, place.y))
 
         // Its picture opens in a dialog, whose Remove takes the picture off the note.
         all<ImageView>(card).single().performClick()
-        idle()
+        settle()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertTrue(all<ImageView>(dialog.window!!.decorView).any { it.drawable != null })
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        idle()
+        settle()
         assertEquals(0, all<ImageView>(all<ArticleView.NoteCard>(activity.main).single()).size)
 
         // The shelf lists both notes, the unplaced one dimmed; the strip has one square.

@@ -28,23 +28,16 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ThreadPoolExecutor
 
 fun tree(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { tree(view.getChildAt(it)) } else emptyList()
 
 inline fun <reified T : View> all(view: View): List<T> = tree(view).filterIsInstance<T>()
 
-/** Settles until every thread of the pictures and work pools is free (Host's settle waits for one). */
-fun idle() = repeat(3) {
-    for (pool in listOf(App.pictures, App.work)) while ((pool as ThreadPoolExecutor).activeCount > 0 || pool.queue.isNotEmpty()) Thread.sleep(5)
-    settle()
-}
-
 fun items() = all<TextView>(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)
 
 fun menu() = items().map { it.text.toString() }
 
-fun pick(item: String) = items().first { it.text == item }.performClick().also { idle() }
+fun pick(item: String) = items().first { it.text == item }.performClick().also { settle() }
 
 fun button(activity: MainActivity, name: String) = all<TextView>(activity.bar).first { it.text == name }.performClick()
 
@@ -52,7 +45,7 @@ fun flip(activity: MainActivity, setting: String) {
     button(activity, "Menu")
     pick("Settings")
     all<Switch>(all<TextView>(activity.settings).first { it.text == setting }.parent.parent as View).single().performClick()
-    idle()
+    settle()
 }
 
 fun png(file: File, w: Int, h: Int): File = file.apply {
@@ -92,7 +85,7 @@ class PicturesTest {
         val rows = (0..2).joinToString { r -> """{"cells":[${(0..2).joinToString { """{"text":"r${r}c$it"}""" }}]}""" }
         val activity = start(page(text, image(7, "data:image/svg+xml;formula=1;E=mc^2", "E=mc^2", true), image(16, source, "A red square"),
             image(36, "missing.png", "Gone"), """{"kind":"table","at":76,"rows":[$rows]}"""))
-        idle()
+        settle()
         val article = activity.main
         val (shown, missing) = all<ArticleView.ImageFrame>(article)
         val picture = all<ImageView>(shown).single()
@@ -112,7 +105,7 @@ class PicturesTest {
 
         png(File(folder.root, "missing.png"), 40, 20)
         all<TextView>(missing).single().performClick()
-        idle()
+        settle()
         assertEquals(listOf("Gone"), shownText(missing))
         all<ImageView>(missing).single().performClick()
         assertEquals(listOf("missing.png", "Save image", "Share image"), menu())
@@ -142,7 +135,7 @@ class PicturesTest {
         val waiting = all<ArticleView.ImageFrame>(article)[0]
         assertEquals(listOf("image: A red square"), shownText(waiting))
         all<TextView>(waiting).single().performClick()
-        idle()
+        settle()
         assertEquals(1, all<ImageView>(waiting).size)
     }
 
@@ -155,7 +148,7 @@ class PicturesTest {
         settle()
         val place = activity.main.position()
         gate.countDown()
-        idle()
+        settle()
         assertEquals(1, all<ImageView>(activity.main).size)
         assertEquals(place, activity.main.position())
     }
