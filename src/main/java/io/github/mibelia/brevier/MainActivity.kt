@@ -115,7 +115,11 @@ class MainActivity : Activity() {
         main.setPadding(0, dp(this, 54f), 0, dp(this, 24f))
         main.covered = dp(this, 54f)
         root.addView(main)
-        bar = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        bar = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            // Taps on the bar stay off the page beneath it.
+            isClickable = true
+        }
         val buttons = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
         heading = TextView(this).apply {
             maxLines = 1
