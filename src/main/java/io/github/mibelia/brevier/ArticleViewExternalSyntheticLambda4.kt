@@ -117,11 +117,11 @@ class ArticleViewExternalSyntheticLambda4(
         // own undo.
         if (activity.closed?.first === removed) {
             activity.closed = null
-        }
-        // The notice is hidden only while it still shows this undo text.
-        if (activity.notice.text.toString() == "Tab closed · Undo") {
-            activity.notice.visibility = View.GONE
-            activity.notice.setOnClickListener(null)
+            // The notice is hidden only while it still shows this undo text.
+            if (activity.notice.text.toString() == "Tab closed · Undo") {
+                activity.notice.visibility = View.GONE
+                activity.notice.setOnClickListener(null)
+            }
         }
     }
 

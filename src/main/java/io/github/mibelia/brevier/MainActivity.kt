@@ -362,7 +362,8 @@ class MainActivity : Activity() {
         if (loaded == null) return
         val at = if (again) place else loaded.anchor?.let { page.anchor(it) } ?: loaded.continueAt
         if (at != null) main.post(ArticleViewExternalSyntheticLambda4(main, at, 5))
-        if (!again) loaded.next?.let { next ->
+        // The undo of a closed tab keeps the notice until it ends.
+        if (!again && closed == null) loaded.next?.let { next ->
             notice("Next: ${next.title}")
             notice.setOnClickListener(MenuClick(this, next, 2))
         }

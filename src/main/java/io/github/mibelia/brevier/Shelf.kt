@@ -37,7 +37,7 @@ class Shelf(
      * scrim.
      */
     val scrim: View = View(activity)
-    val panel = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+    val panel = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; isClickable = true }
     val title: TextView
     val list = ListView(activity)
 
