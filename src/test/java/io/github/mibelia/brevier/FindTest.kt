@@ -2,7 +2,6 @@ package io.github.mibelia.brevier
 
 import android.text.Spanned
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import org.json.JSONArray
@@ -16,21 +15,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp")
 class FindTest {
     @get:Rule val folder = TemporaryFolder()
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun click(root: View, text: String) {
-        views(root).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == text }.performClick()
-        settle()
-    }
 
     /** How many washes the page's prose and cells wear. */
     private fun marks(main: ArticleView) = (main.proses + main.tables[0].cells).sumOf { (it as TextView).text.let { t -> (t as Spanned).getSpans(0, t.length, Wash::class.java).size } }
@@ -54,14 +43,11 @@ class FindTest {
         val row = { last: String -> JSONObject().put("cells", JSONArray((1..6).map { JSONObject().put("text", if (it == 6) last else "a column heading long enough to make this table wider than the screen: $it") })) }
         val blocks = JSONArray().put(JSONObject().put("kind", "table").put("at", table).put("rows", JSONArray().put(row("Fruit")).put(row("ripe quince"))))
             .put(JSONObject().put("kind", "image").put("at", formula).put("source", "data:image/svg+xml;formula=1;x^2+quince").put("inline", true).put("find", "x^2+quince"))
-        val file = folder.newFile("page.json")
-        file.writeText(JSONObject().put("title", "Orchard").put("text", page).put("runs", JSONArray()).put("links", JSONArray())
-            .put("anchors", JSONArray()).put("contents", JSONArray()).put("blocks", blocks).toString())
-        val activity = start(file.path)
+        val activity = start(folder.page(JSONObject().put("title", "Orchard").put("text", page).put("runs", JSONArray()).put("links", JSONArray())
+            .put("anchors", JSONArray()).put("contents", JSONArray()).put("blocks", blocks)))
         val main = activity.main
 
-        click(activity.bar, "Menu")
-        click(Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views.last(), "Find")
+        menu(activity, "Find")
         assertTrue(shadowOf(activity.getSystemService(InputMethodManager::class.java)).isSoftInputVisible)
         activity.field.setText("quince")
         settle()

@@ -3,12 +3,8 @@ package io.github.mibelia.brevier
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
-import android.os.SystemClock
 import android.text.Spanned
-import android.view.MotionEvent
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
@@ -32,9 +28,9 @@ class NotesTest {
 
     // A page of two paragraphs, and the notes kept for it.
     private fun page(vararg notes: String): String {
-        val page = folder.newFile("page.json").apply { writeText("""{"text":"First paragraph with a note.\nSecond paragraph.\n"}""") }
-        File(RuntimeEnvironment.getApplication().filesDir, "notes.json").writeText("""{"notes":[${notes.joinToString { """{"address":"${Uri.fromFile(page)}",$it}""" }}]}""")
-        return page.path
+        val page = folder.page("""{"text":"First paragraph with a note.\nSecond paragraph.\n"}""")
+        File(RuntimeEnvironment.getApplication().filesDir, "notes.json").writeText("""{"notes":[${notes.joinToString { """{"address":"${Uri.fromFile(File(page))}",$it}""" }}]}""")
+        return page
     }
 
     @Test
@@ -50,9 +46,7 @@ class NotesTest {
 
         // A tap on the card opens the note menu where the finger went down.
         val at = IntArray(2).also { card.getLocationOnScreen(it) }.map { it + 20f }
-        val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) activity.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0], at[1], 0))
-        settle()
+        tap(activity, at[0], at[1])
         assertEquals(listOf("paragraph", "Remove note", "Share notes"), menu())
         val place = items()[0].rootView.layoutParams as WindowManager.LayoutParams
         assertEquals(at.map { it.toInt() }, listOf(place.x, place.y))
@@ -67,17 +61,16 @@ class NotesTest {
         assertEquals(0, all<ImageView>(all<ArticleView.NoteCard>(activity.main).single()).size)
 
         // The shelf lists both notes, the unplaced one dimmed; the strip has one square.
-        button(activity, "Contents")
+        click(activity.bar, "Contents")
         val list = activity.shelf.list
         val rows = (1..2).map { (list.adapter.getView(it, null, list) as TextView).let { row -> row.text.toString() to row.currentTextColor } }
         assertEquals(listOf("paragraph\nMy thought" to activity.palette.ink, "Lost words\nGone" to activity.palette.dim), rows)
         activity.shelf.hide()
-        val strip = Bitmap.createBitmap(activity.strip.width, activity.strip.height, Bitmap.Config.ARGB_8888).also { activity.strip.draw(Canvas(it)) }
+        val strip = drawn(activity.strip)
         val line = (0 until strip.width).map { strip.getPixel(it, strip.height / 2) == activity.palette.noteRule }
         assertEquals(1, (listOf(false) + line).zipWithNext().count { !it.first && it.second })
 
-        button(activity, "Menu")
-        pick("Share notes")
+        menu(activity, "Share notes")
         val sent = chosen(activity)
         assertEquals("text/markdown", sent.type)
         assertTrue("> Lost words" in activity.contentResolver.openInputStream(sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.reader().readText())
@@ -92,8 +85,7 @@ class NotesTest {
         all<ArticleView.NoteCard>(activity.main).single().performClick()
         pick("Remove note")
         assertEquals(0, all<ArticleView.NoteCard>(activity.main).size)
-        button(activity, "Menu")
-        pick("Share notes")
+        menu(activity, "Share notes")
         assertEquals("No notes yet", activity.notice.text.toString())
     }
 }

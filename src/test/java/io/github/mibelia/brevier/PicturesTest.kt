@@ -2,15 +2,9 @@ package io.github.mibelia.brevier
 
 import android.content.ComponentName
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
 import android.net.Uri
 import android.text.Spanned
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.Switch
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -20,39 +14,12 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
-
-fun tree(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { tree(view.getChildAt(it)) } else emptyList()
-
-inline fun <reified T : View> all(view: View): List<T> = tree(view).filterIsInstance<T>()
-
-fun items() = all<TextView>(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)
-
-fun menu() = items().map { it.text.toString() }
-
-fun pick(item: String) = items().first { it.text == item }.performClick().also { settle() }
-
-fun button(activity: MainActivity, name: String) = all<TextView>(activity.bar).first { it.text == name }.performClick()
-
-fun flip(activity: MainActivity, setting: String) {
-    button(activity, "Menu")
-    pick("Settings")
-    all<Switch>(all<TextView>(activity.settings).first { it.text == setting }.parent.parent as View).single().performClick()
-    settle()
-}
-
-fun png(file: File, w: Int, h: Int): File = file.apply {
-    outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-}
-
-fun chosen(activity: MainActivity): Intent = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,8 +30,7 @@ class PicturesTest {
 
     @After fun stop() = servers.forEach { it.stop(0) }
 
-    private fun page(text: String, vararg blocks: String) =
-        folder.newFile("page.json").apply { writeText("""{"text":"$text","blocks":[${blocks.joinToString()}]}""") }.path
+    private fun page(text: String, vararg blocks: String) = folder.page("""{"text":"$text","blocks":[${blocks.joinToString()}]}""")
 
     private fun image(at: Int, source: String, alt: String, inline: Boolean = false) =
         """{"kind":"image","at":$at,"source":"$source","alt":"$alt","inline":$inline,"find":"$alt"}"""
@@ -72,10 +38,7 @@ class PicturesTest {
     // A red picture, 800 by 400, over http; the answer waits for the gate.
     private fun serve(gate: CountDownLatch = CountDownLatch(0)): String {
         val red = png(folder.newFile("red.png"), 800, 400)
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { servers.add(it) }
-        server.createContext("/") { gate.await(); it.sendResponseHeaders(200, red.length()); it.responseBody.use { out -> out.write(red.readBytes()) } }
-        server.start()
-        return "http://127.0.0.1:${server.address.port}/red.png"
+        return serve { gate.await(); red.readBytes() }.also { servers.add(it) }.at("red.png")
     }
 
     @Test
@@ -96,7 +59,7 @@ class PicturesTest {
         // The formula is ink on the paper: its corner shows the paper, its strokes the ink.
         val prose = article.proses[0]
         val formula = (prose.text as Spanned).getSpans(7, 8, ArticleView.FormulaSpan::class.java).single().bitmap!!
-        val drawn = Bitmap.createBitmap(prose.width, prose.height, Bitmap.Config.ARGB_8888).also { it.eraseColor(activity.palette.paper); prose.draw(Canvas(it)) }
+        val drawn = drawn(prose, activity.palette.paper)
         val left = prose.totalPaddingLeft + prose.layout.getPrimaryHorizontal(7).toInt()
         val top = prose.totalPaddingTop + prose.layout.getLineBaseline(0) - formula.height
         val pixels = (0 until formula.width).flatMap { x -> (0 until formula.height).map { drawn.getPixel(left + x, top + it) } }

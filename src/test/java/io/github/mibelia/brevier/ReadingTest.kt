@@ -1,15 +1,11 @@
 package io.github.mibelia.brevier
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.SystemClock
 import android.text.Spanned
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.LeadingMarginSpan
 import android.text.style.RelativeSizeSpan
-import android.view.MotionEvent
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -44,7 +40,7 @@ class ReadingTest {
             text.append(line).append('\n')
         }
         page.put("text", text).put("runs", runs).put("links", links).put("anchors", anchors)
-        return folder.newFile(name).apply { writeText(page.toString()) }.path
+        return folder.page(page, name)
     }
 
     private fun prose(activity: MainActivity, words: String) = activity.main.proses.first { words in it.text }
@@ -63,18 +59,12 @@ class ReadingTest {
     }
 
     /** A finger's tap, down and up, on the words where they show. */
-    private fun tap(activity: MainActivity, words: String) {
-        val (x, y) = place(activity, words, true)
-        val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, action, x, y, 0))
-        settle()
-    }
+    private fun tap(activity: MainActivity, words: String) = place(activity, words, true).let { (x, y) -> tap(activity, x, y) }
 
     /** How far the strip's progress line reaches: its pixels in the dim colour along the middle. */
     private fun progress(activity: MainActivity): Int {
         val strip = activity.strip
-        val bitmap = Bitmap.createBitmap(strip.width, strip.height, Bitmap.Config.ARGB_8888)
-        strip.draw(Canvas(bitmap))
+        val bitmap = drawn(strip)
         return (0 until strip.width).count { bitmap.getPixel(it, strip.height / 2) == activity.palette.dim }
     }
 

@@ -6,8 +6,6 @@ import android.content.pm.ResolveInfo
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
 import android.net.Uri
-import android.view.MotionEvent
-import android.view.View
 import android.widget.TextView
 import org.junit.Assert.*
 import org.junit.Rule
@@ -47,7 +45,7 @@ class ShelfTest {
 
         val a = start(page.path)
         val shelf = a.shelf
-        fun open() = ArrayList<View>().also { a.bar.findViewsWithText(it, "Contents", View.FIND_VIEWS_WITH_TEXT) }[0].performClick().also { settle() }
+        fun open() = click(a.bar, "Contents")
         fun rows() = (0 until shelf.list.childCount).map { shelf.list.getChildAt(it) as TextView }
         fun row(title: String) = rows().first { it.text.toString() == title }
         fun pick(title: String) = row(title).let { shelf.list.performItemClick(it, shelf.list.indexOfChild(it), 0) }.also { settle() }
@@ -77,11 +75,9 @@ class ShelfTest {
         assertFalse(rows().any { it.text.startsWith("Part") })
         // A tap on the panel's title keeps the shelf; one beside the panel, on the scrim, hides it.
         val place = IntArray(2).also { shelf.title.getLocationOnScreen(it) }
-        fun touch(x: Float) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
-            .forEach { a.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, place[1] + 5f, 0)) }.also { settle() }
-        touch(place[0] + 5f)
+        tap(a, place[0] + 5f, place[1] + 5f)
         assertTrue(shelf.isShown)
-        touch(5f)
+        tap(a, 5f, place[1] + 5f)
         assertFalse(shelf.isShown)
 
         open()

@@ -1,7 +1,6 @@
 package io.github.mibelia.brevier
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,9 +22,7 @@ class Start {
         val activity = start(System.getProperty("address").orEmpty())
         val view = screen(activity)
         for (text in shownText(view)) println(text)
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/screen.png").outputStream().use { drawn(view).compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved target/screen.png")
     }
 }

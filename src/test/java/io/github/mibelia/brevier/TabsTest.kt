@@ -6,9 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
-import android.widget.TextView
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
@@ -23,10 +21,6 @@ import java.time.Duration
 class TabsTest {
     @get:Rule val folder = TemporaryFolder()
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun find(v: View, what: String) = views(v).first { it.isShown && (it.contentDescription == what || (it as? TextView)?.text?.toString() == what) }
-
     /** A tab on each page, opened one after another, each page with a next part. */
     private fun opened(vararg names: String): MainActivity {
         val pages = names.map { folder.newFile("$it.json").apply { writeText("""{"title":"$it","text":"The $it page.","next":{"title":"More","address":"x"}}""") } }
@@ -38,8 +32,7 @@ class TabsTest {
 
     /** Opens the list by the bar's button and gives its row [n]. */
     private fun row(a: MainActivity, n: Int): View {
-        find(a.bar, "Tabs").performClick()
-        settle()
+        click(a.bar, "Tabs")
         return (a.tabList.getChildAt(1) as ListView).getChildAt(n)
     }
 
@@ -56,12 +49,10 @@ class TabsTest {
         assertTrue("The Alpha page." in shownText(a.main))
 
         row(a, 0)
-        find(a.tabList, "New tab").performClick()
-        settle()
+        click(a.tabList, "New tab")
         assertEquals(listOf("Alpha", "Beta", "Gamma", "-"), titles(a))
 
-        find(row(a, 1), "Close tab").performClick()
-        settle()
+        click(row(a, 1), "Close tab")
         assertEquals("Tab closed \u00b7 Undo", a.notice.text)
         // A sideways swipe across most of Gamma's row, now the second.
         val swiped = (a.tabList.getChildAt(1) as ListView).getChildAt(1)
@@ -80,9 +71,9 @@ class TabsTest {
 
         // Two closes 3 s apart, each leaving Gamma with its next part on screen: the newer undo
         // outlives the first, and then ends too.
-        find(row(a, 2), "Close tab").performClick()
+        named(row(a, 2), "Close tab").performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        find(row(a, 0), "Close tab").performClick()
+        named(row(a, 0), "Close tab").performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         assertTrue(a.notice.isShown && a.notice.text == "Tab closed \u00b7 Undo")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))

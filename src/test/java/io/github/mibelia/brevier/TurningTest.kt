@@ -4,11 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowInsets
-import android.widget.Switch
-import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -21,8 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp")
@@ -32,9 +26,8 @@ class TurningTest {
     /** A page three screens long. */
     private fun page(): String {
         val text = (1..50).joinToString("\n") { "Paragraph $it." } + "\n"
-        val json = JSONObject().put("title", "Long").put("text", text).put("runs", JSONArray()).put("links", JSONArray())
-            .put("anchors", JSONArray()).put("contents", JSONArray()).put("blocks", JSONArray())
-        return folder.newFile("page.json").apply { writeText(json.toString()) }.path
+        return folder.page(JSONObject().put("title", "Long").put("text", text).put("runs", JSONArray()).put("links", JSONArray())
+            .put("anchors", JSONArray()).put("contents", JSONArray()).put("blocks", JSONArray()))
     }
 
     /** A finger down at the first point, through the others, and up at the last (shares of the page's size). */
@@ -51,23 +44,6 @@ class TurningTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         settle()
-    }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun click(root: View, text: String) {
-        views(root).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == text }.performClick()
-        settle()
-    }
-
-    /** Flips the settings' switch in the row labelled [label]. */
-    private fun flip(activity: MainActivity, label: String) {
-        click(activity.bar, "Menu")
-        click(Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views.last(), "Settings")
-        val row = views(activity.settings).first { it is ViewGroup && it.getChildAt(1) is Switch && views(it).any { v -> v is TextView && v.text.toString() == label } }
-        (row as ViewGroup).getChildAt(1).performClick()
-        click(activity.settings, "Done")
     }
 
     private fun systemBarsShown(activity: MainActivity) = activity.window.decorView.rootWindowInsets.isVisible(WindowInsets.Type.statusBars())
