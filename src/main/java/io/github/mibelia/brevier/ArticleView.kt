@@ -363,9 +363,10 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
             val pad = (6f * article.metrics.unit).toInt()
             for (row in block.rows as List<Row>) {
                 val line = TableRow(context)
-                for (cell in row.cells as List<Cell>) {
+                for ((column, cell) in (row.cells as List<Cell>).withIndex()) {
                     line.addView(Washed(context).apply {
                         setText(cell.text, TextView.BufferType.SPANNABLE)
+                        gravity = if (block.align.getOrNull(column) == "right") Gravity.END else Gravity.START
                         setTextSize(TypedValue.COMPLEX_UNIT_PX, article.metrics.text * 0.9f)
                         setTextColor(article.palette.ink)
                         typeface = article.fonts.pick(false, if (row.header) 700 else 400, false, article.metrics.reader.face).typeface
