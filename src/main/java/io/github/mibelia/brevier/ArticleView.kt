@@ -264,7 +264,7 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
                 (tables.first { it.block === at.table }.cells[at.cell] as Washed).mark(at.from, at.to, wash, ink)
             } else {
                 val prose = proses.firstOrNull { at.from < it.piece.end } ?: return@forEachIndexed
-                prose.mark(at.from - prose.piece.start, minOf(at.to, prose.piece.end) - prose.piece.start, wash, ink)
+                prose.mark(at.from - prose.piece.start, minOf(at.to - prose.piece.start, prose.text.length), wash, ink)
             }
         }
     }

@@ -132,7 +132,6 @@ class MainActivity : Activity() {
             visibility = View.GONE
             setPadding(dp(context, 16f), dp(context, 12f), dp(context, 16f), dp(context, 12f))
         }
-        root.addView(notice, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         finder = LinearLayout(this).apply {
             visibility = View.GONE
             gravity = Gravity.CENTER_VERTICAL
@@ -150,6 +149,8 @@ class MainActivity : Activity() {
         finder.addView(field, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         finder.addView(count)
         root.addView(finder, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+        // The page's end stays above the find bar.
+        finder.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ -> main.setPadding(0, main.paddingTop, 0, v.height + dp(this, 24f)) }
         shelf = Shelf(this, fonts) { row ->
             when (row) {
                 is ShelfRow.Jump -> main.settle(row.at, 0f)
@@ -237,6 +238,8 @@ class MainActivity : Activity() {
             metricsOf = { metrics() },
         )
         root.addView(settings)
+        // The notice lies over every panel, so it is seen and touched while one is open.
+        root.addView(notice, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         buttons.addView(word("Tabs") { showTabs() })
         buttons.addView(heading, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         buttons.addView(word("Contents") { openShelf() })
@@ -265,7 +268,8 @@ class MainActivity : Activity() {
             stream != null -> App.work.execute(ArticleViewExternalSyntheticLambda4(this, stream, 6))
             intent?.action == Intent.ACTION_SEND -> MainActivityExternalSyntheticLambda30(intent.getStringExtra(Intent.EXTRA_TEXT), this).run()
         }
-        if (tabs.isEmpty()) fresh()
+        // A stream is read first: its address, or an empty tab when it gives none, comes after.
+        if (tabs.isEmpty() && stream == null) fresh()
     }
 
     @Deprecated("Deprecated in Java")
@@ -357,6 +361,8 @@ class MainActivity : Activity() {
         val again = main.page === page
         val place = main.position()
         main.show(page, loaded?.address ?: "", notes)
+        // Another page, or the same anew, drops its hits: find closes with them.
+        if (finder.visibility == View.VISIBLE) closeFind()
         strip.invalidate()
         if (loaded == null) return
         val at = if (again) place else loaded.anchor?.let { page.anchor(it) } ?: loaded.continueAt
@@ -487,6 +493,7 @@ class MainActivity : Activity() {
         field.setText("")
         main.clearFound()
         finder.visibility = View.GONE
+        main.setPadding(0, main.paddingTop, 0, dp(this, 24f))
     }
 
     fun shareNotes() {

@@ -10,11 +10,14 @@ class MainActivityExternalSyntheticLambda30(
         // Null text is text that could not be read, or was too long.
         if (text == null) {
             activity.notice("The shared text could not be read")
+            // A cold start by a stream opens its empty tab only now.
+            if (activity.tabs.isEmpty()) activity.fresh()
             return
         }
-        val address = Regex("""https?://[^\s<>"]+""").find(text)?.value
+        val address = Regex("""https?://[^\s<>"]*[^\s<>".,;:!?)\]}'’”»]""").find(text)?.value
         if (address == null) {
             activity.notice("No web address in the shared text")
+            if (activity.tabs.isEmpty()) activity.fresh()
         } else {
             activity.follow(address, true)
         }

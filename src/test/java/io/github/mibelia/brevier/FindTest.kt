@@ -62,11 +62,16 @@ class FindTest {
         val walked = (1..5).map {
             click(activity.finder, "Next")
             val (x, y) = spot(main, main.hits[main.hit])
-            assertTrue("$x, $y", x in 0 until main.width && y in main.covered until main.height)
+            assertTrue("$x, $y", x in 0 until main.width && y in main.covered until activity.finder.top)
             main.hits[main.hit].at
         }
         assertEquals(listOf(text.indexOf("quince"), text.lastIndexOf("quince"), table, formula, page.lastIndexOf("quince")), walked)
         assertTrue(main.tables[0].scrollX > 0)
+
+        // The words of the last line and Enter: a hit cut at the end of its prose.
+        activity.field.setText("last quince.\n")
+        settle()
+        assertEquals("1 found", activity.count.text.toString())
 
         activity.field.setText("medlar")
         settle()
@@ -78,5 +83,11 @@ class FindTest {
         click(activity.finder, "Close")
         assertEquals(View.GONE, activity.finder.visibility)
         assertEquals(0, marks(main) + span.found)
+
+        // Another page drops the hits, and find closes with them.
+        menu(activity, "Find")
+        activity.field.setText("quince")
+        menu(activity, "New tab")
+        assertEquals(View.GONE, activity.finder.visibility)
     }
 }

@@ -19,6 +19,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,8 +77,11 @@ class PicturesTest {
 
         picture.performClick()
         assertEquals(listOf(source, "Save image", "Share image", "Open in your browser"), menu())
+        // Streams stand in for the device's MediaStore: the first refuses to be written, the second keeps the picture.
+        shadowOf(activity.contentResolver).registerOutputStream(Uri.parse("content://media/external/images/media/1"), object : OutputStream() {
+            override fun write(b: Int) = throw IOException("full")
+        })
         pick("Save image")
-        // Robolectric has no MediaStore to write to, until a stream stands in for one.
         assertEquals("The picture could not be saved", activity.notice.text.toString())
         val saved = ByteArrayOutputStream()
         shadowOf(activity.contentResolver).registerOutputStream(Uri.parse("content://media/external/images/media/2"), saved)

@@ -9,10 +9,12 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest {
     private fun prose(a: MainActivity) = all<ArticleView.ProseView>(a.main)[0]
     private fun sample(a: MainActivity) = all<TextView>(a.settings).first { it.isShown && it.text.startsWith("The reader") }
@@ -45,6 +47,10 @@ class SettingsTest {
         setting(a, "Fine tuning")
         assertFalse(shownText(a.settings).contains("Justify"))
         setting(a, "Full screen")
+        // Forget's notice is drawn over the open page.
+        setting(a, "Delete the kept copies")
+        val notice = IntArray(2).also { a.notice.getLocationInWindow(it) }
+        assertEquals(a.palette.ink, drawn(screen(a)).getPixel(notice[0] + 4, notice[1] + 4))
 
         setting(a, "Own user agent")
         val field = all<EditText>(a.settings)[0]

@@ -10,6 +10,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -45,11 +46,29 @@ class SharingTest {
         val sent = offer.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Uri.fromFile(page).toString(), sent.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals("A shared page", sent.getStringExtra(Intent.EXTRA_SUBJECT))
-        send(text = "see ${address("a.txt")} please")
+        send(text = "See ${address("a.txt")}.")
         assertEquals(address("a.txt"), activity.currentTab()!!.address)
         assertEquals("Served /a.txt", activity.heading.text.toString())
         send(stream = folder.newFile("b").apply { writeText("read ${address("b.txt")}\n") })
         assertEquals("Served /b.txt", activity.heading.text.toString())
+    }
+
+    /** A cold start by a SEND whose stream is a content: address, of a file in the app's shared folder holding [text]. */
+    private fun coldStream(text: String): MainActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val file = File(app.filesDir, "shared/stream.txt").apply { parentFile!!.mkdirs(); writeText(text) }
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, uri(app, file))
+        return Robolectric.buildActivity(MainActivity::class.java, send).setup().get().also { settle() }
+    }
+
+    @Test
+    fun aColdStartByAContentStreamGivesOneTab() {
+        val a = coldStream("read ${address("d.txt")}\n")
+        assertEquals(listOf(address("d.txt")), a.tabs.map { it.address })
+        assertEquals("Served /d.txt", a.heading.text.toString())
+        val b = coldStream("no address here")
+        assertEquals(listOf(""), b.tabs.map { it.address })
+        assertEquals("No web address in the shared text", b.notice.text.toString())
     }
 
     @Test

@@ -64,8 +64,10 @@ class TabsTest {
         settle()
         assertEquals(listOf("Alpha", "-"), titles(a))
 
-        a.notice.performClick()
-        settle()
+        // A touch on the notice, which lies over the open list.
+        assertTrue(a.tabList.isShown)
+        val notice = IntArray(2).also { a.notice.getLocationInWindow(it) }
+        tap(a, notice[0] + 20f, notice[1] + a.notice.height / 2f)
         assertEquals(listOf("Alpha", "Gamma", "-"), titles(a))
         assertTrue("The Gamma page." in shownText(a.main))
 
