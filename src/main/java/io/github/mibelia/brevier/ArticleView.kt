@@ -12,6 +12,7 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.text.LineBreaker
 import android.text.SpannableString
 import android.text.Spanned
+import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.LeadingMarginSpan
@@ -275,6 +276,35 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
         markHits()
     }
 
+    /** The spans a run's style gives, in prose and in table cells; a link follows the link that lies in its run. */
+    fun spans(style: String, run: Run, links: List<Pair<Int, String>>): List<Any> {
+        val m = metrics
+        val p = palette
+        val indent = (m.text * 1.5f).toInt()
+        val name = style.replace(WIDE, "")
+        val level = name.last().digitToIntOrNull() ?: 0
+        return when {
+            name.matches(Regex("h[1-6]")) -> listOf(fonts.pick(false, 700, false, m.reader.face), RelativeSizeSpan(1.6f - 0.1f * level))
+            name == "em" -> listOf(fonts.pick(false, 400, true, m.reader.face))
+            name == "strong" -> listOf(fonts.pick(false, 700, false, m.reader.face))
+            name == "code" || name == "codeblock" -> listOf(fonts.pick(true, 400, false, m.reader.face))
+            name == "dim" -> listOf(ForegroundColorSpan(p.dim))
+            name == "kw" -> listOf(ForegroundColorSpan(p.keyword))
+            name == "lit" -> listOf(ForegroundColorSpan(p.literal))
+            name == "num" -> listOf(ForegroundColorSpan(p.number))
+            name == "com" -> listOf(ForegroundColorSpan(p.comment))
+            name == "link" -> links.firstOrNull { it.first >= run.start && it.first < run.end }?.let { link ->
+                listOf(object : ClickableSpan() {
+                    override fun onClick(widget: View) = ArticleViewExternalSyntheticLambda4(this@ArticleView, Link(link.second), 1).run()
+                })
+            } ?: emptyList()
+            // Lists hang their later lines by the marker's width.
+            name.startsWith("list") || name.startsWith("quote") || name.startsWith("inset") ->
+                listOf(LeadingMarginSpan.Standard(indent * level, indent * level + (width(style) * m.text * 0.6f).toInt()))
+            else -> emptyList()
+        }
+    }
+
     /** One piece of prose with its runs as spans, its notes washed and its formulas inline. */
     class ProseView(val article: ArticleView, val piece: Piece) : Washed(article.context) {
         init {
@@ -297,33 +327,10 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
                     start = end + 1
                 }
             }
-            val indent = (m.text * 1.5f).toInt()
             for (run in page.runs) {
                 if (run.end <= piece.start || run.start >= piece.end) continue
                 for (style in run.styles.sortedWith(RenderPiecesComparator(3))) {
-                    val name = style.replace(WIDE, "")
-                    val level = name.last().digitToIntOrNull() ?: 0
-                    val spans: List<Any> = when {
-                        name.matches(Regex("h[1-6]")) -> listOf(article.fonts.pick(false, 700, false, m.reader.face), RelativeSizeSpan(1.6f - 0.1f * level))
-                        name == "em" -> listOf(article.fonts.pick(false, 400, true, m.reader.face))
-                        name == "strong" -> listOf(article.fonts.pick(false, 700, false, m.reader.face))
-                        name == "code" || name == "codeblock" -> listOf(article.fonts.pick(true, 400, false, m.reader.face))
-                        name == "dim" -> listOf(ForegroundColorSpan(p.dim))
-                        name == "kw" -> listOf(ForegroundColorSpan(p.keyword))
-                        name == "lit" -> listOf(ForegroundColorSpan(p.literal))
-                        name == "num" -> listOf(ForegroundColorSpan(p.number))
-                        name == "com" -> listOf(ForegroundColorSpan(p.comment))
-                        name == "link" -> page.links.firstOrNull { it.first >= run.start && it.first < run.end }?.let { link ->
-                            listOf(object : ClickableSpan() {
-                                override fun onClick(widget: View) = ArticleViewExternalSyntheticLambda4(article, Link(link.second), 1).run()
-                            })
-                        } ?: emptyList()
-                        // Lists hang their later lines by the marker's width.
-                        name.startsWith("list") || name.startsWith("quote") || name.startsWith("inset") ->
-                            listOf(LeadingMarginSpan.Standard(indent * level, indent * level + (width(style) * m.text * 0.6f).toInt()))
-                        else -> emptyList()
-                    }
-                    for (span in spans) put(span, run.start, run.end)
+                    for (span in article.spans(style, run, page.links)) put(span, run.start, run.end)
                 }
             }
             for (note in article.notes) if (note.placed) put(Wash(p.note, p.noteRule), note.from, note.to)
@@ -364,11 +371,22 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
             for (row in block.rows as List<Row>) {
                 val line = TableRow(context)
                 for ((column, cell) in (row.cells as List<Cell>).withIndex()) {
+                    val text = SpannableString(cell.text)
+                    for (run in cell.runs as List<Run>) {
+                        val from = run.start.coerceIn(0, text.length)
+                        val to = run.end.coerceIn(from, text.length)
+                        for (style in run.styles.sortedWith(RenderPiecesComparator(3))) {
+                            for (span in article.spans(style, run, cell.links as List<Pair<Int, String>>)) text.setSpan(span, from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        }
+                    }
                     line.addView(Washed(context).apply {
-                        setText(cell.text, TextView.BufferType.SPANNABLE)
+                        setText(text, TextView.BufferType.SPANNABLE)
                         gravity = if (block.align.getOrNull(column) == "right") Gravity.END else Gravity.START
                         setTextSize(TypedValue.COMPLEX_UNIT_PX, article.metrics.text * 0.9f)
                         setTextColor(article.palette.ink)
+                        setLinkTextColor(article.palette.link)
+                        // The table scrolls sideways and keeps the touch, so a cell's links take it themselves.
+                        if (cell.links.isNotEmpty()) movementMethod = LinkMovementMethod.getInstance()
                         typeface = article.fonts.pick(false, if (row.header) 700 else 400, false, article.metrics.reader.face).typeface
                         setPadding(pad, pad, pad, pad)
                         background = GradientDrawable().apply { setStroke(1, article.palette.rule) }

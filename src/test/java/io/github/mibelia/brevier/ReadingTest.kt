@@ -6,6 +6,7 @@ import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.LeadingMarginSpan
 import android.text.style.RelativeSizeSpan
+import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -49,8 +50,7 @@ class ReadingTest {
         (prose(activity, words).text as Spanned).let { it.getSpans(it.indexOf(words), it.indexOf(words) + 1, T::class.java).toList() }
 
     /** Where the words show in the window: x, and y at the top of their line or mid-line. */
-    private fun place(activity: MainActivity, words: String, middle: Boolean): Pair<Float, Float> {
-        val view = prose(activity, words)
+    private fun place(view: TextView, words: String, middle: Boolean): Pair<Float, Float> {
         val at = view.text.indexOf(words) + 1
         val line = view.layout.getLineForOffset(at)
         val window = IntArray(2).also { view.getLocationInWindow(it) }
@@ -59,7 +59,7 @@ class ReadingTest {
     }
 
     /** A finger's tap, down and up, on the words where they show. */
-    private fun tap(activity: MainActivity, words: String) = place(activity, words, true).let { (x, y) -> tap(activity, x, y) }
+    private fun tap(activity: MainActivity, words: String, view: TextView = prose(activity, words)) = place(view, words, true).let { (x, y) -> tap(activity, x, y) }
 
     /** How far the strip's progress line reaches: its pixels in the dim colour along the middle. */
     private fun progress(activity: MainActivity): Int {
@@ -103,7 +103,7 @@ class ReadingTest {
         val before = progress(activity)
         tap(activity, "the second part")
         assertEquals(activity.main.page!!.anchor("second"), activity.main.position())
-        assertEquals(activity.bar.bottom.toFloat(), place(activity, "Second heading", false).second)
+        assertEquals(activity.bar.bottom.toFloat(), place(prose(activity, "Second heading"), "Second heading", false).second)
         assertTrue(progress(activity) > before)
         // The notice offers the next part; a tap opens it.
         assertTrue(activity.notice.isShown)
@@ -115,6 +115,24 @@ class ReadingTest {
         tap(activity, "lost page")
         assertTrue(activity.heading.text.toString(), activity.heading.text.endsWith("lost.txt: no such file"))
         assertEquals(listOf(activity.heading.text.toString()), shownText(activity.main))
+    }
+
+    @Test
+    fun tableCellsTakeTheirStylesAndFollowTheirLinks() {
+        val run = { from: Int, to: Int, style: String -> JSONObject().put("start", from).put("end", to).put("styles", JSONArray().put(style)) }
+        val cell = JSONObject().put("text", "Mars, see the orbit notes").put("runs", JSONArray().put(run(0, 4, "em")).put(run(14, 25, "link")))
+            .put("links", JSONArray().put(JSONObject().put("at", 14).put("target", "#orbit")))
+        val table = JSONObject().put("kind", "table").put("at", 13).put("rows", JSONArray().put(JSONObject().put("cells", JSONArray().put(cell))))
+        val filler = (1..60).map { "body|Filler line $it." }
+        val activity = start(page("table.json", listOf("body|Before table") + filler + "h2|Orbit heading" + filler, JSONObject().put("blocks", JSONArray().put(table))))
+        val view = activity.main.tables[0].cells[0] as TextView
+        assertTrue((view.text as Spanned).getSpans(0, 1, FaceSpan::class.java).single().typeface.isItalic)
+        assertEquals(activity.palette.link, view.linkTextColors.defaultColor)
+        // A touch on the cell's plain words follows nothing; on its link it moves the page to the anchor.
+        tap(activity, "see", view)
+        assertEquals(0, activity.main.position())
+        tap(activity, "orbit notes", view)
+        assertEquals(activity.main.page!!.anchor("orbit"), activity.main.position())
     }
 
     @Test
