@@ -104,9 +104,9 @@ class ArticleViewExternalSyntheticLambda11(
                     if (prose.width > 0) prose.width - prose.totalPaddingLeft - prose.totalPaddingRight else article.columnWidth(),
                 )
             }
-            // Depth shrinks by the same ratio as the height: 40 px fitted to 20 px turns depth 8
-            // into 4.
-            val depth = fitted.height * decoded.depth / bitmap.height
+            // Depth follows the height from the decoded bitmap: 40 px fitted to 20 px turns depth 8
+            // into 4, and 10 px enlarged to 20 px turns depth 2 into 4.
+            val depth = fitted.height * decoded.depth / decoded.bitmap!!.height
             span.bitmap = fitted
             span.depth = depth
             val text = prose.text as? Spannable

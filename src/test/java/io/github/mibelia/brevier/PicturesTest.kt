@@ -2,6 +2,7 @@ package io.github.mibelia.brevier
 
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.text.Spanned
 import android.widget.ImageView
@@ -105,6 +106,17 @@ class PicturesTest {
         all<TextView>(waiting).single().performClick()
         settle()
         assertEquals(1, all<ImageView>(waiting).size)
+    }
+
+    @Test
+    @Config(qualifiers = "+xhdpi")
+    fun anInlinePictureGrownToTheTextSinksInTheSameRatio() {
+        val article = start(page("A \uFFFC.", image(2, "missing.png", "", true))).main
+        val prose = article.proses[0]
+        val span = (prose.text as Spanned).getSpans(2, 3, ArticleView.FormulaSpan::class.java).single()
+        // 10 px with depth 4 grows to 21 px at twice the density, so it sinks 8.
+        ArticleViewExternalSyntheticLambda11(span, article, prose, 0)(ArticleView.Decoded(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), null, 4))
+        assertEquals(listOf(21, 8), listOf(span.bitmap!!.height, span.depth))
     }
 
     @Test
