@@ -68,7 +68,7 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             // Only a clearly sideways swipe turns, and only with swipes on.
             if (!host.turning.swipes || abs(velocityX) < 2 * abs(velocityY)) return false
-            ArticleViewExternalSyntheticLambda5(if (velocityX < 0) 1 else 0, this@ArticleView).run()
+            ZoneAction(if (velocityX < 0) 1 else 0, this@ArticleView).run()
             return true
         }
     })
@@ -90,7 +90,7 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
         hits = emptyList()
         setBackgroundColor(palette.paper)
         column.layoutParams = LayoutParams(columnWidth(), LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL)
-        val cut = RenderLambda0(true, page, page.text)
+        val cut = ProseCutter(true, page, page.text)
         val placed = notes.filter { it.placed }.sortedWith(RenderPiecesComparator(1))
         var from = 0
         // Blocks cut the text; inline pictures stay inside their prose.
@@ -108,7 +108,7 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
         }
         scrollTo(0, 0)
         append()
-        postOnAnimation(ArticleViewExternalSyntheticLambda14(generation, this))
+        postOnAnimation(AppendBatch(generation, this))
     }
 
     /** Appends one batch of what is pending: a few pieces or blocks. */
@@ -134,7 +134,7 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
     fun look(natural: Boolean) = Look(columnWidth(), palette.paper, palette.ink, metrics.text, natural)
 
     fun fetch(source: String, look: Look, completion: (Decoded) -> Unit) {
-        App.pictures.execute(ArticleViewExternalSyntheticLambda12(generation, this, source, address, look, completion))
+        App.pictures.execute(FetchPicture(generation, this, source, address, look, completion))
     }
 
     /** The text offset at the visible top. */
@@ -175,7 +175,7 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
         val to = (scrollY + if (forward) step else -step).coerceIn(0, end)
         ValueAnimator.ofInt(scrollY, to).apply {
             duration = 200
-            addUpdateListener(ArticleViewExternalSyntheticLambda8(this@ArticleView, 0))
+            addUpdateListener(AnimationStep(this@ArticleView, 0))
             start()
         }
     }
@@ -197,9 +197,9 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
         val zone = tapZones(width.toFloat(), height.toFloat(), dp(context, 8f).toFloat(), host.turning.leftHand)
             .firstOrNull { it.second.contains(x, y) }?.first ?: return
         if (zone == TapZone.MIDDLE) {
-            ArticleViewExternalSyntheticLambda5(2, this).run()
+            ZoneAction(2, this).run()
         } else if (host.turning.taps) {
-            ArticleViewExternalSyntheticLambda5(zone.ordinal, this).run()
+            ZoneAction(zone.ordinal, this).run()
         }
     }
 
@@ -250,7 +250,7 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
         hit = if (hit < 0 && !forward) hits.size - 1 else (hit + if (forward) 1 else hits.size - 1) % hits.size
         markHits()
         when (val at = hits[hit]) {
-            is Hit.Cell -> post(ArticleViewExternalSyntheticLambda4(this, at, 0))
+            is Hit.Cell -> post(Deferred(this, at, 0))
             else -> settle(at.from, 0.3f)
         }
     }
@@ -295,7 +295,7 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
             name == "com" -> listOf(ForegroundColorSpan(p.comment))
             name == "link" -> links.firstOrNull { it.first >= run.start && it.first < run.end }?.let { link ->
                 listOf(object : ClickableSpan() {
-                    override fun onClick(widget: View) = ArticleViewExternalSyntheticLambda4(this@ArticleView, Link(link.second), 1).run()
+                    override fun onClick(widget: View) = Deferred(this@ArticleView, Link(link.second), 1).run()
                 })
             } ?: emptyList()
             // Lists hang their later lines by the marker's width.
@@ -339,7 +339,7 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
                 val span = FormulaSpan(article, block, block.alt.ifEmpty { block.find }, p.ink)
                 put(span, block.at, block.at + 1)
                 span.busy = true
-                article.fetch(block.source, article.look(true), ArticleViewExternalSyntheticLambda11(span, article, this, 0))
+                article.fetch(block.source, article.look(true), Callback(span, article, this, 0))
             }
             setText(text, BufferType.SPANNABLE)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, m.text)
@@ -617,7 +617,7 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
             addView(caption("loading the image\u2026"))
             articleView.fetch(block.source, articleView.look(false)) { decoded ->
                 busy = false
-                hold(ArticleViewExternalSyntheticLambda11(decoded.bitmap, this, decoded, 1))
+                hold(Callback(decoded.bitmap, this, decoded, 1))
             }
         }
 
@@ -718,7 +718,7 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
                     adjustViewBounds = true
                     scaleType = ImageView.ScaleType.FIT_START
                     contentDescription = "Your picture"
-                    setOnClickListener(SettingsPageLambda24(1, articleView, this@NoteCard, src))
+                    setOnClickListener(FoldOrZoom(1, articleView, this@NoteCard, src))
                 }
                 body.addView(
                     FrameLayout(context).apply {

@@ -155,7 +155,7 @@ class MainActivity : Activity() {
             when (row) {
                 is ShelfRow.Jump -> main.settle(row.at, 0f)
                 is ShelfRow.Note -> main.settle(row.note.from, 0.3f)
-                is ShelfRow.Open -> ArticleViewExternalSyntheticLambda11(this, row.system.intent, row.system.resolve, 4)()
+                is ShelfRow.Open -> Callback(this, row.system.intent, row.system.resolve, 4)()
                 is ShelfRow.Header -> Unit
             }
             shelf.hide()
@@ -223,12 +223,12 @@ class MainActivity : Activity() {
             },
             browser = {
                 val roles = getSystemService(RoleManager::class.java)!!
-                if (!ArticleViewExternalSyntheticApiModelOutline1.isBrowserRoleAvailable(roles)) {
+                if (!BrowserRole.isBrowserRoleAvailable(roles)) {
                     notice("This device has no default browser to choose")
-                } else if (ArticleViewExternalSyntheticApiModelOutline1.isBrowserRoleHeld(roles)) {
+                } else if (BrowserRole.isBrowserRoleHeld(roles)) {
                     notice("Brevier is your default browser")
                 } else {
-                    startActivityForResult(ArticleViewExternalSyntheticApiModelOutline1.createBrowserRoleIntent(roles), 2)
+                    startActivityForResult(BrowserRole.createBrowserRoleIntent(roles), 2)
                 }
             },
             typeChanged = { new ->
@@ -265,8 +265,8 @@ class MainActivity : Activity() {
         val stream = if (intent?.action == Intent.ACTION_SEND) intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) else null
         when {
             intent?.action == Intent.ACTION_VIEW && data != null -> follow(data.toString(), true)
-            stream != null -> App.work.execute(ArticleViewExternalSyntheticLambda4(this, stream, 6))
-            intent?.action == Intent.ACTION_SEND -> MainActivityExternalSyntheticLambda30(intent.getStringExtra(Intent.EXTRA_TEXT), this).run()
+            stream != null -> App.work.execute(Deferred(this, stream, 6))
+            intent?.action == Intent.ACTION_SEND -> OpenSharedText(intent.getStringExtra(Intent.EXTRA_TEXT), this).run()
         }
         // A stream is read first: its address, or an empty tab when it gives none, comes after.
         if (tabs.isEmpty() && stream == null) fresh()
@@ -366,7 +366,7 @@ class MainActivity : Activity() {
         strip.invalidate()
         if (loaded == null) return
         val at = if (again) place else loaded.anchor?.let { page.anchor(it) } ?: loaded.continueAt
-        if (at != null) main.post(ArticleViewExternalSyntheticLambda4(main, at, 5))
+        if (at != null) main.post(Deferred(main, at, 5))
         // The undo of a closed tab keeps the notice until it ends.
         if (!again && closed == null) loaded.next?.let { next ->
             notice("Next: ${next.title}")
@@ -444,7 +444,7 @@ class MainActivity : Activity() {
                 choose(minOf(at, tabs.size - 1))
             }
         }
-        main.postDelayed(ArticleViewExternalSyntheticLambda4(this, removed, 4), 5000)
+        main.postDelayed(Deferred(this, removed, 4), 5000)
     }
 
     fun showTabs() {
@@ -461,7 +461,7 @@ class MainActivity : Activity() {
 
     private fun mainMenu() {
         val menu = Menu(this, fonts, palette)
-        menu.item("Share", ArticleViewExternalSyntheticLambda11(currentTab(), currentTab()?.shown, this, 2))
+        menu.item("Share", Callback(currentTab(), currentTab()?.shown, this, 2))
         menu.item("Find") { openFind() }
         menu.item("New tab") { fresh() }
         menu.item("Share notes") { shareNotes() }
@@ -480,7 +480,7 @@ class MainActivity : Activity() {
             finder.addView(word("Close") { closeFind() })
         }
         field.requestFocus()
-        main.post(ArticleViewExternalSyntheticLambda4(this, field, 7))
+        main.post(Deferred(this, field, 7))
     }
 
     /** A button that is a word in the link colour. */
@@ -499,7 +499,7 @@ class MainActivity : Activity() {
     fun shareNotes() {
         App.session.execute {
             val response = JSONObject(Core.ask("notes.export", "", FALLBACK))
-            main.post(ArticleViewExternalSyntheticLambda4(response, this, 3))
+            main.post(Deferred(response, this, 3))
         }
     }
 
@@ -588,7 +588,7 @@ class MainActivity : Activity() {
     fun moveBar(to: Float) {
         ValueAnimator.ofFloat(hidden, to).apply {
             duration = 200
-            addUpdateListener(ArticleViewExternalSyntheticLambda8(this@MainActivity, 1))
+            addUpdateListener(AnimationStep(this@MainActivity, 1))
             start()
         }
     }
@@ -621,7 +621,7 @@ class MainActivity : Activity() {
             else -> null
         }
         if (forward == null || !turning.keys) return super.dispatchKeyEvent(event)
-        if (event.action == KeyEvent.ACTION_DOWN) ArticleViewExternalSyntheticLambda5(if (forward) 1 else 0, main).run()
+        if (event.action == KeyEvent.ACTION_DOWN) ZoneAction(if (forward) 1 else 0, main).run()
         return true
     }
 

@@ -3,12 +3,12 @@ package io.github.mibelia.brevier
 import android.view.View
 
 /**
- * Id decides how first and second are cast: 0 Menu and action, 1 ArticleView and ImageFrame,
+ * Kind decides how first and second are cast: 0 Menu and action, 1 ArticleView and ImageFrame,
  * otherwise MainActivity and Entry.
  */
-class MenuClick(private val first: Any, private val second: Any, private val id: Int) : View.OnClickListener {
+class MenuClick(private val first: Any, private val second: Any, private val kind: Int) : View.OnClickListener {
         override fun onClick(view: View) {
-            when (id) {
+            when (kind) {
                 0 -> {
                     val menu = first as Menu
                     val action = second as () -> Unit

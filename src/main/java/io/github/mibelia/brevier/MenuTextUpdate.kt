@@ -3,11 +3,11 @@ package io.github.mibelia.brevier
 import android.widget.TextView
 
 /**
- * Id 0 passes -1 to setter, any other id passes 1; text is reread only after setter runs.
+ * Kind 0 passes -1 to setter, any other kind passes 1; text is reread only after setter runs.
  */
-class MenuTextUpdate(private val setter: (Int) -> Unit, private val view: TextView, private val source: () -> CharSequence, private val id: Int) : () -> Unit {
+class MenuTextUpdate(private val setter: (Int) -> Unit, private val view: TextView, private val source: () -> CharSequence, private val kind: Int) : () -> Unit {
         override fun invoke() {
-            when (id) {
+            when (kind) {
                 0 -> {
                     val value = -1
                     setter(value)

@@ -1,9 +1,9 @@
 package io.github.mibelia.brevier
 
-class RenderPiecesComparator(private val classId: Int) : Comparator<Any> {
+class RenderPiecesComparator(private val kind: Int) : Comparator<Any> {
     override fun compare(o1: Any, o2: Any): Int {
-        // classId fixes the element type; a list of any other type fails its cast.
-        when (classId) {
+        // kind fixes the element type; a list of any other type fails its cast.
+        when (kind) {
             0 -> return compareValues((o1 as Block).at, (o2 as Block).at)
             1 -> return compareValues((o1 as NoteSpot).from, (o2 as NoteSpot).from)
             2 -> return compareValues((o1 as Hit).at, (o2 as Hit).at)

@@ -58,7 +58,7 @@ class SettingsPage(
     val column = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
 
     init {
-        // The page starts hidden; SettingsPageLambda1 with id 0 sets it back to GONE.
+        // The page starts hidden; SettingsAction with kind 0 sets it back to GONE.
         visibility = GONE
         // A clickable page consumes taps on its empty areas, so they do not reach the views
         // underneath.
@@ -136,16 +136,16 @@ class SettingsPage(
         column.setPadding(context.dp(20f), context.dp(8f), context.dp(20f), context.dp(24f))
         fun add(label: String, detail: String, control: View) = column.addView(row(label, detail, control, p))
         column.addView(section("Look", p))
-        add("Dark", "Light text on dark paper", switch_(p, dark, SettingsPageLambda1(10, this)))
-        add("High contrast", "Plain black and white", switch_(p, theme.high, SettingsPageLambda1(11, this)))
+        add("Dark", "Light text on dark paper", switch_(p, dark, SettingsAction(10, this)))
+        add("High contrast", "Plain black and white", switch_(p, theme.high, SettingsAction(11, this)))
         add("Tinted paper", "Ivory or warm rather than plain", switch_(p, theme.paper != "white", papered))
-        add("Pictures", "Load pictures with the page", switch_(p, images, SettingsPageLambda1(1, this)))
-        add("Your colours", "A palette file of your own", button("Choose", p.ink, p, SettingsPageLambda1(5, this)))
-        add("", "Back to the usual colours", button("Forget", p.ink, p, SettingsPageLambda1(6, this)))
+        add("Pictures", "Load pictures with the page", switch_(p, images, SettingsAction(1, this)))
+        add("Your colours", "A palette file of your own", button("Choose", p.ink, p, SettingsAction(5, this)))
+        add("", "Back to the usual colours", button("Forget", p.ink, p, SettingsAction(6, this)))
         column.addView(section("Type", p))
         val faces = ArrayList(List(options.getJSONArray("faces").length()) { options.getJSONArray("faces").getString(it) })
-        add("Typeface", "", choice(p, "Typeface", faces, faces.indexOf(type.face), ArticleViewExternalSyntheticLambda11(this, type, faces, 1)))
-        add("Text size", "", numbers(p, "Text size", options.getJSONArray("sizes"), type.size, SettingsPageLambda26(0, this, type)))
+        add("Typeface", "", choice(p, "Typeface", faces, faces.indexOf(type.face), Callback(this, type, faces, 1)))
+        add("Text size", "", numbers(p, "Text size", options.getJSONArray("sizes"), type.size, TypeSetting(0, this, type)))
         val m = metricsOf()
         column.addView(sampleParagraph(this, m, type, p, SAMPLE[0], true))
         column.addView(sampleParagraph(this, m, type, p, SAMPLE[1], false))
@@ -154,26 +154,26 @@ class SettingsPage(
             visibility = if (fineTune == true) VISIBLE else GONE
         }
         val fold = button(if (fineTune == true) "Hide" else "Show", p.ink, p) {}
-        fold.setOnClickListener(SettingsPageLambda24(0, fine, this, fold))
+        fold.setOnClickListener(FoldOrZoom(0, fine, this, fold))
         add("Fine tuning", "Paragraphs, measure and leading", fold)
-        fine.addView(row("Paragraphs", "", numbers(p, "Paragraphs", options.getJSONArray("paragraphs"), type.paragraphs, SettingsPageLambda26(1, this, type)), p))
-        fine.addView(row("Measure", "", numbers(p, "Measure", options.getJSONArray("measures"), type.measure, SettingsPageLambda26(2, this, type)), p))
-        fine.addView(row("Leading", "", numbers(p, "Leading", options.getJSONArray("leadings"), type.leading, SettingsPageLambda26(3, this, type)), p))
-        fine.addView(row("Justify", "Even right edges", switch_(p, type.justify, SettingsPageLambda26(4, this, type)), p))
+        fine.addView(row("Paragraphs", "", numbers(p, "Paragraphs", options.getJSONArray("paragraphs"), type.paragraphs, TypeSetting(1, this, type)), p))
+        fine.addView(row("Measure", "", numbers(p, "Measure", options.getJSONArray("measures"), type.measure, TypeSetting(2, this, type)), p))
+        fine.addView(row("Leading", "", numbers(p, "Leading", options.getJSONArray("leadings"), type.leading, TypeSetting(3, this, type)), p))
+        fine.addView(row("Justify", "Even right edges", switch_(p, type.justify, TypeSetting(4, this, type)), p))
         column.addView(fine)
         column.addView(section("Turning pages", p))
         val turning = Ref.ObjectRef<Turning>().apply { element = host.turning }
-        add("Keys", "The volume keys turn", switch_(p, host.turning.keys, SettingsPageLambda2(0, this, turning)))
-        add("Taps", "A tap at either side turns", switch_(p, host.turning.taps, SettingsPageLambda2(1, this, turning)))
-        add("Swipes", "A sideways swipe turns", switch_(p, host.turning.swipes, SettingsPageLambda2(2, this, turning)))
-        add("Left hand", "Forward on the left", switch_(p, host.turning.leftHand, SettingsPageLambda2(3, this, turning)))
-        add("Bar slides away", "While you read down", switch_(p, host.slides, SettingsPageLambda1(2, this)))
-        add("Full screen", "Hide the system bars", switch_(p, host.fullScreen, SettingsPageLambda1(3, this)))
+        add("Keys", "The volume keys turn", switch_(p, host.turning.keys, TurningSwitch(0, this, turning)))
+        add("Taps", "A tap at either side turns", switch_(p, host.turning.taps, TurningSwitch(1, this, turning)))
+        add("Swipes", "A sideways swipe turns", switch_(p, host.turning.swipes, TurningSwitch(2, this, turning)))
+        add("Left hand", "Forward on the left", switch_(p, host.turning.leftHand, TurningSwitch(3, this, turning)))
+        add("Bar slides away", "While you read down", switch_(p, host.slides, SettingsAction(2, this)))
+        add("Full screen", "Hide the system bars", switch_(p, host.fullScreen, SettingsAction(3, this)))
         column.addView(section("Notes and copies", p))
-        add("Notes under the text", "Cards where each note ends", switch_(p, host.notesUnder, SettingsPageLambda1(4, this)))
-        add("Keep copies", "Keep what you read", switch_(p, host.keep, SettingsPageLambda1(8, this)))
-        add("", "Delete the kept copies", button("Forget", p.ink, p, SettingsPageLambda1(9, this)))
-        add("Default browser", "Open web links here", button("Choose", p.ink, p, SettingsPageLambda1(7, this)))
+        add("Notes under the text", "Cards where each note ends", switch_(p, host.notesUnder, SettingsAction(4, this)))
+        add("Keep copies", "Keep what you read", switch_(p, host.keep, SettingsAction(8, this)))
+        add("", "Delete the kept copies", button("Forget", p.ink, p, SettingsAction(9, this)))
+        add("Default browser", "Open web links here", button("Choose", p.ink, p, SettingsAction(7, this)))
         column.addView(section("Developer", p))
         val own = Ref.BooleanRef().apply { element = host.ownAgent }
         val line = Ref.ObjectRef<String>().apply { element = host.agent }
@@ -182,10 +182,10 @@ class SettingsPage(
             setTextColor(p.ink)
             visibility = if (own.element) VISIBLE else GONE
         }
-        field.addTextChangedListener(SettingsPageDeveloperSectionField11(line, this, own))
-        add("Own user agent", "Sent with every page", switch_(p, own.element, SettingsPageLambda16(own, field, this, line)))
+        field.addTextChangedListener(AgentWatcher(line, this, own))
+        add("Own user agent", "Sent with every page", switch_(p, own.element, OwnAgentSwitch(own, field, this, line)))
         column.addView(field)
-        column.addView(button("Done", p.ink, p, SettingsPageLambda1(0, this)), LinearLayout.LayoutParams(
+        column.addView(button("Done", p.ink, p, SettingsAction(0, this)), LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = context.dp(16f) })
     }
 

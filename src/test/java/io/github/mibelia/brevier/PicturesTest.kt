@@ -115,7 +115,7 @@ class PicturesTest {
         val prose = article.proses[0]
         val span = (prose.text as Spanned).getSpans(2, 3, ArticleView.FormulaSpan::class.java).single()
         // 10 px with depth 4 grows to 21 px at twice the density, so it sinks 8.
-        ArticleViewExternalSyntheticLambda11(span, article, prose, 0)(ArticleView.Decoded(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), null, 4))
+        Callback(span, article, prose, 0)(ArticleView.Decoded(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), null, 4))
         assertEquals(listOf(21, 8), listOf(span.bitmap!!.height, span.depth))
     }
 

@@ -1,7 +1,7 @@
 package io.github.mibelia.brevier
 
 // Opens the first web address in text shared with the app, or says why not.
-class MainActivityExternalSyntheticLambda30(
+class OpenSharedText(
     private val text: String?,
     private val activity: MainActivity,
 ) : Runnable {

@@ -4,7 +4,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /** Turns the own user agent on or off, showing its field only while it is on. */
-class SettingsPageLambda16(private val own: Ref.BooleanRef, private val field: TextView, private val page: SettingsPage, private val line: Ref.ObjectRef<String>) : (Boolean) -> Unit {
+class OwnAgentSwitch(private val own: Ref.BooleanRef, private val field: TextView, private val page: SettingsPage, private val line: Ref.ObjectRef<String>) : (Boolean) -> Unit {
                             override fun invoke(new: Boolean) {
                                 own.element = new
                                 // The field is visible only while the own user agent is switched

@@ -1,6 +1,6 @@
 package io.github.mibelia.brevier
 
-class RenderLambda0(private val styled: Boolean, private val page: Page, private val plainText: String) : Function2<Int, Int, Any> {
+class ProseCutter(private val styled: Boolean, private val page: Page, private val plainText: String) : Function2<Int, Int, Any> {
     override fun invoke(p1: Int, p2: Int): List<Piece> {
         val ivs = if (styled) {
             val s = page.text; val out = ArrayList<Piece>(); var last = p1; var prevBody: Boolean? = null; var r = 0

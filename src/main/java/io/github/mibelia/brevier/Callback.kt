@@ -1,9 +1,9 @@
 /*
- * Holds up to three captured values and a classId, and runs one of several callbacks. With no
+ * Holds up to three captured values and a kind, and runs one of several callbacks. With no
  * argument it finishes a decoded picture, shares the current address, shares an address with a
  * tab's title, or launches an intent. With one argument it places a decoded formula or applies a
  * settings choice. Each branch casts the captured values to its own types, so the constructor
- * order must match the classId, or the cast throws when the callback runs.
+ * order must match the kind, or the cast throws when the callback runs.
  */
 package io.github.mibelia.brevier
 
@@ -18,16 +18,16 @@ import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
 
-// Callbacks of the article view and the main activity, picked by classId.
-class ArticleViewExternalSyntheticLambda11(
+// Callbacks of the article view and the main activity, picked by kind.
+class Callback(
     private val first: Any?,
     private val second: Any?,
     private val third: Any?,
-    private val classId: Int,
+    private val kind: Int,
 ) : () -> Unit, (Any?) -> Unit {
 
     override fun invoke() {
-        when (classId) {
+        when (kind) {
             1 -> finishImage(first as Bitmap?, second as ArticleView.ImageFrame, third as ArticleView.Decoded)
             2 -> shareCurrentAddress(first as Tab?, second as Loaded?, third as MainActivity)
             // The tab's title is read when the callback runs, not when it was built.
@@ -35,7 +35,7 @@ class ArticleViewExternalSyntheticLambda11(
                 (first as MainActivity).shareAddress(second as String, shareCopy)
             }
             else -> {
-                // Any classId other than 1, 2 or 3 lands here, including 0, which only the
+                // Any kind other than 1, 2 or 3 lands here, including 0, which only the
                 // one-argument invoke gives meaning.
                 val activity = first as MainActivity
                 val component = second as Intent
@@ -46,10 +46,10 @@ class ArticleViewExternalSyntheticLambda11(
     }
 
     override fun invoke(p1: Any?) {
-        when (classId) {
+        when (kind) {
             0 -> finishFormula(p1 as ArticleView.Decoded, first as ArticleView.FormulaSpan, second as ArticleView, third as ArticleView.ProseView)
             else -> {
-                // Any classId other than 0 is a settings choice: p1 indexes the captured list, and
+                // Any kind other than 0 is a settings choice: p1 indexes the captured list, and
                 // an index outside it throws IndexOutOfBoundsException.
                 val settings = first as SettingsPage
                 @Suppress("UNCHECKED_CAST")

@@ -5,7 +5,7 @@
 package io.github.mibelia.brevier
 
 // Page turns of the article view and the toggle of its host's bar, picked by kind.
-class ArticleViewExternalSyntheticLambda5(
+class ZoneAction(
     private val kind: Int,
     private val target: ArticleView,
 ) : Runnable {

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import org.json.JSONObject
 
 // The picture dialog's Remove: takes the picture off its note, then shows the tab's notes again.
-class MainActivityLambda125(
+class RemoveNotePicture(
     private val noteId: Long,
     private val path: String,
     private val activity: MainActivity,

@@ -5,7 +5,7 @@
 package io.github.mibelia.brevier
 
 // Delivers a decoded picture if the article is still current.
-class ArticleViewExternalSyntheticLambda15(
+class DeliverPicture(
     private val key: Int,
     private val article: ArticleView,
     private val completion: (ArticleView.Decoded) -> Unit,

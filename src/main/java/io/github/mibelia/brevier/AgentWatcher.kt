@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import kotlin.jvm.internal.Ref
 
 /** Takes the typed user agent once it is plain printable ASCII. */
-class SettingsPageDeveloperSectionField11(private val line: Ref.ObjectRef<String>, private val page: SettingsPage, private val own: Ref.BooleanRef) : TextWatcher {
+class AgentWatcher(private val line: Ref.ObjectRef<String>, private val page: SettingsPage, private val own: Ref.BooleanRef) : TextWatcher {
                     override fun beforeTextChanged(
                         s: CharSequence?,
                         start: Int,

@@ -4,11 +4,11 @@ package io.github.mibelia.brevier
  * Either reports [type] when the two numbers differ, or renders the
  * picture at [path] into a bitmap, giving null when that fails.
  */
-class SettingsPageLambda22(private val classID: Int, private val first: Int, private val second: Int, private val page: SettingsPage? = null, private val type: ReaderType? = null, private val path: String = "", private val activity: MainActivity? = null) : Function0<Any?> {
+class TypeOrPicture(private val kind: Int, private val first: Int, private val second: Int, private val page: SettingsPage? = null, private val type: ReaderType? = null, private val path: String = "", private val activity: MainActivity? = null) : Function0<Any?> {
                     override fun invoke(): Any? {
-                        return when (classID) {
+                        return when (kind) {
                             0 -> {
-                                // Id 0 needs page and type; other ids need path and activity, or
+                                // Kind 0 needs page and type; other kinds need path and activity, or
                                 // the `!!` throws NullPointerException.
                                 if ((first != second))
                                     // The type is reported only when the two numbers differ.

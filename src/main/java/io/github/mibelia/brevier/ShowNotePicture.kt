@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.widget.ImageView
 
 // Renders a note's picture for its dialog and installs it on the main thread.
-class MainActivityLambda126(
+class ShowNotePicture(
     private val activity: MainActivity,
     private val path: String,
     private val width: Int,
@@ -13,7 +13,7 @@ class MainActivityLambda126(
 ) : Runnable {
 
     override fun run() {
-        val bitmap = SettingsPageLambda22(1, width, paper, path = path, activity = activity)() as Bitmap?
-        photo.post(ArticleViewExternalSyntheticLambda4(bitmap, photo, 2))
+        val bitmap = TypeOrPicture(1, width, paper, path = path, activity = activity)() as Bitmap?
+        photo.post(Deferred(bitmap, photo, 2))
     }
 }

@@ -9,7 +9,7 @@ import android.animation.ValueAnimator
 import android.view.KeyEvent
 
 // Animation updates for scrolling the article or placing the activity's bar, picked by kind.
-class ArticleViewExternalSyntheticLambda8(
+class AnimationStep(
     private val target: KeyEvent.Callback,
     private val kind: Int,
 ) : ValueAnimator.AnimatorUpdateListener {

@@ -23,7 +23,7 @@ import java.io.File
 import org.json.JSONObject
 
 // Deferred actions of the article view and the main activity, picked by kind.
-class ArticleViewExternalSyntheticLambda4(
+class Deferred(
     private val first: Any?,
     private val second: Any?,
     private val kind: Int,
@@ -151,6 +151,6 @@ class ArticleViewExternalSyntheticLambda4(
                 null
             }
         // The text, possibly null, is handed on by posting to the main view.
-        activity.main.post(MainActivityExternalSyntheticLambda30(text, activity))
+        activity.main.post(OpenSharedText(text, activity))
     }
 }

@@ -2,15 +2,15 @@ package io.github.mibelia.brevier
 
 import android.view.View
 
-/** The page's switch and button callbacks, picked by [classID]. */
-class SettingsPageLambda1(private val classID: Int, private val page: SettingsPage) : Function0<Unit>,
+/** The page's switch and button callbacks, picked by [kind]. */
+class SettingsAction(private val kind: Int, private val page: SettingsPage) : Function0<Unit>,
     Function1<Boolean, Unit> {
     /**
-     * Button actions: 0 hides the page, 5 to 7 call their callbacks, and any other id calls
+     * Button actions: 0 hides the page, 5 to 7 call their callbacks, and any other kind calls
      * forget.
      */
     override fun invoke() {
-        when (classID) {
+        when (kind) {
             0 -> page.visibility = View.GONE
             5 -> page.colorsChosen()
             6 -> page.colorsForgotten()
@@ -20,11 +20,11 @@ class SettingsPageLambda1(private val classID: Int, private val page: SettingsPa
     }
 
     /**
-     * Ids 1 and 10 update one flag and then report both, so dark and images always arrive
-     * together. Unlisted ids go to contrasted.
+     * Kinds 1 and 10 update one flag and then report both, so dark and images always arrive
+     * together. Unlisted kinds go to contrasted.
      */
     override fun invoke(value: Boolean) {
-        when (classID) {
+        when (kind) {
             1 -> {page.images = value
             page.changed(page.dark, page.images) }
             2 -> page.slid(value)

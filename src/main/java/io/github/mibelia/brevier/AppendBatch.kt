@@ -5,7 +5,7 @@
 package io.github.mibelia.brevier
 
 // Appends pending content frame by frame while the article is still current.
-class ArticleViewExternalSyntheticLambda14(
+class AppendBatch(
     private val key: Int,
     private val article: ArticleView,
 ) : Runnable {
@@ -14,7 +14,7 @@ class ArticleViewExternalSyntheticLambda14(
         if (key == article.generation && article.pending.isNotEmpty()) {
             article.append()
             if (article.pending.isNotEmpty()) {
-                article.postOnAnimation(ArticleViewExternalSyntheticLambda14(key, article))
+                article.postOnAnimation(AppendBatch(key, article))
             }
         }
     }

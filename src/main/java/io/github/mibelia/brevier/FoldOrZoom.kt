@@ -8,9 +8,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 /** Either folds the fine-tuning rows in or out, or opens a note's picture in a dialog. */
-class SettingsPageLambda24(private val classID: Int, private val group: ViewGroup, private val owner: ViewGroup, private val extra: Any) : View.OnClickListener {
+class FoldOrZoom(private val kind: Int, private val group: ViewGroup, private val owner: ViewGroup, private val extra: Any) : View.OnClickListener {
         override fun onClick(v: View?) {
-            when (classID) {
+            when (kind) {
                 0 -> {
                     val rows = group as LinearLayout
                     // Any state other than VISIBLE, including INVISIBLE, counts as hidden, so the
@@ -23,7 +23,7 @@ class SettingsPageLambda24(private val classID: Int, private val group: ViewGrou
                 }
 
                 else -> {
-                    // Other ids need an ArticleView as group, a NoteCard as owner and a String
+                    // Other kinds need an ArticleView as group, a NoteCard as owner and a String
                     // path; otherwise the casts throw ClassCastException.
                     val host: MainActivity = (group as ArticleView).host
                     val id = (owner as ArticleView.NoteCard).note.id
@@ -37,14 +37,14 @@ class SettingsPageLambda24(private val classID: Int, private val group: ViewGrou
                     // The dialog is shown first with an empty ImageView. The picture is loaded
                     // into it by the work handed to App.work below.
                     AlertDialog.Builder(host).setView(photo).setNegativeButton(
-                        "Remove", MainActivityLambda125(id, path, host, tab)
+                        "Remove", RemoveNotePicture(id, path, host, tab)
                     ).setPositiveButton("Close", null).create().show()
                     // The picture is rendered at the screen width in pixels.
                     val width = host.resources.displayMetrics.widthPixels
                     val theme = host.readerTheme.copy()
                     // The mask drops the alpha byte, e.g. 0xFFF5F0E6 becomes 0x00F5F0E6.
                     val back = host.type.palette(theme).paper and 0xffffff
-                    App.work.execute(MainActivityLambda126(host, path, width, back, photo))
+                    App.work.execute(ShowNotePicture(host, path, width, back, photo))
                 }
             }
         }

@@ -6,7 +6,7 @@
 package io.github.mibelia.brevier
 
 // Renders a picture through the core and hands the result back while the article is still current.
-class ArticleViewExternalSyntheticLambda12(
+class FetchPicture(
     private val key: Int,
     private val article: ArticleView,
     private val source: String,
@@ -42,6 +42,6 @@ class ArticleViewExternalSyntheticLambda12(
             )
         }
         val decoded = ArticleView.Decoded(raster.bitmap, raster.trouble, raster.depth)
-        article.post(ArticleViewExternalSyntheticLambda15(key, article, completion, decoded))
+        article.post(DeliverPicture(key, article, completion, decoded))
     }
 }

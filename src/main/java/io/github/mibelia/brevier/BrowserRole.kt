@@ -8,7 +8,7 @@ import android.app.role.RoleManager
 import android.content.Intent
 
 // Queries and requests for the browser role.
-object ArticleViewExternalSyntheticApiModelOutline1 {
+object BrowserRole {
     fun isBrowserRoleHeld(roleManager: RoleManager): Boolean =
         roleManager.isRoleHeld(RoleManager.ROLE_BROWSER)
 

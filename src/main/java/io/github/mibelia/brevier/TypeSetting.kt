@@ -1,10 +1,10 @@
 package io.github.mibelia.brevier
 
-/** Reports [type] with one of its settings, picked by [classID], changed. */
-class SettingsPageLambda26(private val classID: Int, private val page: SettingsPage, private val type: ReaderType) : (Any?) -> Unit {
+/** Reports [type] with one of its settings, picked by [kind], changed. */
+class TypeSetting(private val kind: Int, private val page: SettingsPage, private val type: ReaderType) : (Any?) -> Unit {
             override fun invoke(value: Any?) {
-                when (classID) {
-                    // The value's type must suit the id: Float for 0 to 3, Boolean otherwise, or
+                when (kind) {
+                    // The value's type must suit the kind: Float for 0 to 3, Boolean otherwise, or
                     // the cast throws ClassCastException. Each copy starts from the type captured
                     // when this callback was built.
                     0 -> (value as Float).let { page.typeChanged(type.copy(size = it)) }
