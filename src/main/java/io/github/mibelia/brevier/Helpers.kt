@@ -1,28 +1,11 @@
-@file:JvmName("CloseableKt")
-
 package io.github.mibelia.brevier
 
 import android.content.Context
 import android.graphics.RectF
 import android.net.Uri
-import java.io.Closeable
 import java.io.File
-import java.io.FileInputStream
-import java.io.OutputStream
-import java.lang.reflect.Method
-import java.util.Collections
 import org.json.JSONArray
 import org.json.JSONObject
-
-fun appendElement(builder: StringBuilder, element: Any?, transform: ((Any?) -> CharSequence)?) {
-    when {
-        transform != null -> builder.append(transform(element))
-        // A null element is appended as "null" by StringBuilder.
-        element == null || element is CharSequence -> builder.append(element as CharSequence?)
-        element is Char -> builder.append(element)
-        else -> builder.append(element.toString())
-    }
-}
 
 // Strips enclosing braces and a leading \displaystyle from a formula.
 fun bareFormula(formula: String): String {
@@ -39,85 +22,12 @@ fun bareFormula(formula: String): String {
     return s
 }
 
-internal fun checkRangeIndexes(fromIndex: Int, toIndex: Int, size: Int) {
-    // Bounds are checked before order, so an out-of-range index reports IndexOutOfBounds first.
-    if (fromIndex < 0 || toIndex > size) {
-        throw IndexOutOfBoundsException("fromIndex: " + fromIndex + ", toIndex: " + toIndex + ", size: " + size)
-    }
-    if (fromIndex > toIndex) {
-        throw IllegalArgumentException("fromIndex: " + fromIndex + " > toIndex: " + toIndex)
-    }
-}
-
-/**
- * Errors from close() never propagate; they are attached to cause as suppressed, so the original
- * failure stays the one thrown.
- */
-public fun Closeable.closeFinally(cause: Throwable) {
-    try {
-        close()
-    } catch (closeException: Throwable) {
-        // Throwable.addSuppressed rejects the throwable itself, so a close that rethrows cause is
-        // skipped.
-        if (cause !== closeException) {
-            val sdkVersion: Int? = android.os.Build.VERSION.SDK_INT
-            // Below API 19 addSuppressed is looked up reflectively; if it is absent, the close
-            // error is dropped.
-            if (sdkVersion != null && sdkVersion < 19) {
-                val addSuppressed: Method? = Throwable::class.java.getMethod("addSuppressed", Throwable::class.java)
-                if (addSuppressed != null) {
-                    addSuppressed.invoke(cause, closeException)
-                }
-            } else {
-                cause.addSuppressed(closeException)
-            }
-        }
-    }
-}
-
-fun coerceIn(value: Int, minimumValue: Int, maximumValue: Int): Int {
-    if (minimumValue > maximumValue) {
-        throw IllegalArgumentException(
-            "Cannot coerce value to an empty range: maximum $maximumValue is less than minimum $minimumValue."
-        )
-    }
-    if (value < minimumValue) {
-        return minimumValue
-    }
-    if (value > maximumValue) {
-        return maximumValue
-    }
-    return value
-}
-
-fun compareValues(a: Comparable<Any?>, b: Comparable<Any?>?): Int {
-    if (a === b) {
-        return 0
-    }
-    return a.compareTo(b)
-}
-
-@JvmName("copyTo\$default")
-fun copyTo(input: FileInputStream, out: OutputStream) {
-    val buffer = ByteArray(8192)
-    var read = input.read(buffer)
-    // read returns -1 only at end of stream; neither stream is closed here.
-    while (read >= 0) {
-        out.write(buffer, 0, read)
-        read = input.read(buffer)
-    }
-}
-
 fun entry(json: JSONObject): Entry =
     Entry(json.getString("title"), json.getString("address"))
 
-fun <T> listOf(element: T): List<T> =
-    Collections.singletonList(element)
-
 fun <T> map(array: JSONArray, transform: (Any) -> T): ArrayList<T> {
-    val indices = until(0, array.length())
     val list = ArrayList<T>(10)
-    for (i in indices) {
+    for (i in 0 until array.length()) {
         list.add(transform(array.get(i)))
     }
     return list
@@ -166,7 +76,7 @@ fun tapZones(width: Float, height: Float, inset: Float, reversed: Boolean): List
     // MIDDLE.
     val rowHeight = height / 3.0f
     val bottomStart = height - rowHeight
-    return kotlin.collections.listOf(
+    return listOf(
         Pair(TapZone.BACK, if (reversed) right else left),
         Pair(TapZone.FORWARD, if (!reversed) right else left),
         Pair(TapZone.FORWARD, RectF(columnWidth, 0.0f, rightStart, rowHeight)),
@@ -187,15 +97,6 @@ fun text(json: JSONObject, key: String): String? {
     return null
 }
 
-fun until(from: Int, to: Int): IntRange {
-    // Returns the half-open range from..to-1, for example until(0, 3) gives 0..2; to ==
-    // Int.MIN_VALUE would wrap to-1 to Int.MAX_VALUE.
-    if (to <= Int.MIN_VALUE) {
-        return IntRange.EMPTY
-    }
-    return IntRange(from, to - 1)
-}
-
 /**
  * Only the file name goes into the path, so any parent directories are not part of the URI.
  */
@@ -205,21 +106,6 @@ fun uri(context: Context, file: File): Uri =
         .authority(context.packageName + ".shared")
         .appendPath(file.name)
         .build()
-
-fun coerceIn(value: Float, maximumValue: Float): Float {
-    if (0.0f > maximumValue) {
-        throw IllegalArgumentException(
-            "Cannot coerce value to an empty range: maximum $maximumValue is less than minimum 0.0."
-        )
-    }
-    if (value < 0.0f) {
-        return 0.0f
-    }
-    if (value > maximumValue) {
-        return maximumValue
-    }
-    return value
-}
 
 fun of(json: JSONObject, asked: String): Loaded {
     val ok = json.optBoolean("ok")
@@ -231,8 +117,6 @@ fun of(json: JSONObject, asked: String): Loaded {
     val listing = json.optBoolean("listing")
     val served = json.optBoolean("served")
     val copy = text(json, "copy")
-    json.optBoolean("kept")
-    json.optBoolean("insecure")
     val isInternal = json.optBoolean("internal")
     val anchor = text(json, "anchor")
     val site: List<Entry> =
@@ -243,9 +127,6 @@ fun of(json: JSONObject, asked: String): Loaded {
     val project = text(json, "project")
     val check = text(json, "check")
     val page = of(json.getJSONObject("page"))
-    if (!ok) {
-        json.optString("headline")
-    }
     val offer = text(json, "offer")
     val ways: List<Entry> =
         json.optJSONArray("ways")?.let { array -> map(array) { entry(it as JSONObject) } } ?: emptyList()
