@@ -22,7 +22,7 @@ class App : Application() {
                 // A failure while reporting is swallowed so that the previous handler below still
                 // runs.
                 try {
-                    Core.ask("fell", showing, "{\"error\":\"panic\",\"headline\":\"Brevier ran into a bug\"}")
+                    Core.ask("fell", showing, MainActivity.FALLBACK)
                 } catch (ignored: Throwable) {
                 }
             }

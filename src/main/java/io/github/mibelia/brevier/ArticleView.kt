@@ -162,10 +162,10 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
         }
         val line = layout.getLineForOffset((at - prose.piece.start).coerceIn(0, prose.text.length))
         val y = column.top + prose.top + prose.totalPaddingTop + layout.getLineTop(line)
-        val release = dragging
-        dragging = false
+        val dragging = this.dragging
+        this.dragging = false
         scrollTo(0, maxOf(0, y - covered - (share * visibleHeight()).toInt()))
-        dragging = release
+        this.dragging = dragging
     }
 
     /** Turns by a screen less a line, animated. */
@@ -587,7 +587,6 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
             view.gravity = Gravity.CENTER
             view.setTextColor(articleView.palette.dim)
             view.typeface = articleView.fonts.regular
-            view.textSize = 0f
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, articleView.metrics.text * 0.85f)
             val unit = articleView.metrics.unit
             val side = (14f * unit).toInt()
@@ -597,9 +596,8 @@ class ArticleView(val host: MainActivity) : ScrollView(host) {
                 // Never thinner than one pixel, even when unit rounds down to zero.
                 val strokeWidth = maxOf(1, (1f * articleView.metrics.unit).toInt())
                 val dim = articleView.palette.dim
-                val dashUnit = articleView.metrics.unit
                 // Dashes are 4 units long with 3-unit gaps.
-                setStroke(strokeWidth, dim, 4f * dashUnit, 3f * dashUnit)
+                setStroke(strokeWidth, dim, 4f * unit, 3f * unit)
                 cornerRadius = 6f * articleView.metrics.unit
             }
             view.setOnClickListener { load() }

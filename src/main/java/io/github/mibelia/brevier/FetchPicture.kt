@@ -11,7 +11,7 @@ class FetchPicture(
     private val article: ArticleView,
     private val source: String,
     private val identity: String,
-    private val metrics: ArticleView.Look,
+    private val look: ArticleView.Look,
     private val completion: (ArticleView.Decoded) -> Unit,
 ) : Runnable {
 
@@ -22,12 +22,12 @@ class FetchPicture(
         Core.ask(
             "picture.hold",
             "",
-            """{"error":"panic","headline":"Brevier ran into a bug"}""",
+            MainActivity.FALLBACK,
         )
         var bytes: ByteArray? = null
         // Core.raster then receives null.
         try {
-            bytes = Core.image(source, identity, metrics.width, metrics.paper, metrics.ink, metrics.fontSize, metrics.natural)
+            bytes = Core.image(source, identity, look.width, look.paper, look.ink, look.fontSize, look.natural)
         } catch (e: Throwable) {
             // A failed render leaves no bytes; the raster reports the trouble.
         }
@@ -38,7 +38,7 @@ class FetchPicture(
             Core.ask(
                 "picture.release",
                 "",
-                """{"error":"panic","headline":"Brevier ran into a bug"}""",
+                MainActivity.FALLBACK,
             )
         }
         val decoded = ArticleView.Decoded(raster.bitmap, raster.trouble, raster.depth)

@@ -1,8 +1,8 @@
 package io.github.mibelia.brevier
 
-class ProseCutter(private val styled: Boolean, private val page: Page, private val plainText: String) : Function2<Int, Int, Any> {
+class ProseCutter(private val styled: Boolean, private val page: Page, private val plainText: String) : (Int, Int) -> List<Piece> {
     override fun invoke(p1: Int, p2: Int): List<Piece> {
-        val ivs = if (styled) {
+        return if (styled) {
             val s = page.text; val out = ArrayList<Piece>(); var last = p1; var prevBody: Boolean? = null; var r = 0
             var i = p1
             while (i < p2) {
@@ -30,6 +30,5 @@ class ProseCutter(private val styled: Boolean, private val page: Page, private v
             if (p2 > last) out.addAll(prose(s, last, p2).map { Piece(it.start, it.end, b) })
             out
         } else prose(plainText, p1, p2)
-        return ivs
     }
 }

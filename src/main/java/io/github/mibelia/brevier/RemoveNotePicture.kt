@@ -15,7 +15,7 @@ class RemoveNotePicture(
         Core.ask(
             "note.picture.remove",
             JSONObject().put("id", noteId).put("path", path).toString(),
-            """{"error":"panic","headline":"Brevier ran into a bug"}""",
+            MainActivity.FALLBACK,
         )
         activity.show(tab)
     }

@@ -3,8 +3,8 @@ package io.github.mibelia.brevier
 import android.view.View
 
 /** The page's switch and button callbacks, picked by [kind]. */
-class SettingsAction(private val kind: Int, private val page: SettingsPage) : Function0<Unit>,
-    Function1<Boolean, Unit> {
+class SettingsAction(private val kind: Int, private val page: SettingsPage) : () -> Unit,
+    (Boolean) -> Unit {
     /**
      * Button actions: 0 hides the page, 5 to 7 call their callbacks, and any other kind calls
      * forget.
@@ -25,14 +25,18 @@ class SettingsAction(private val kind: Int, private val page: SettingsPage) : Fu
      */
     override fun invoke(value: Boolean) {
         when (kind) {
-            1 -> {page.images = value
-            page.changed(page.dark, page.images) }
+            1 -> {
+                page.images = value
+                page.changed(page.dark, page.images)
+            }
             2 -> page.slid(value)
             3 -> page.fullScreened(value)
             4 -> page.notesUnder(value)
             8 -> page.keepCopies(value)
-            10 -> {page.dark = value
-            page.changed(page.dark, page.images) }
+            10 -> {
+                page.dark = value
+                page.changed(page.dark, page.images)
+            }
             else -> page.contrasted(value)
         }
     }
