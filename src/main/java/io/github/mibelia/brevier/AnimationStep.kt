@@ -17,11 +17,11 @@ class AnimationStep(
     override fun onAnimationUpdate(animator: ValueAnimator) {
         if (kind == 0) {
             val article = target as ArticleView
-            val release = article.dragging
+            val dragging = article.dragging
             article.dragging = false
             val value = animator.animatedValue as Int
             article.scrollTo(0, value)
-            article.dragging = release
+            article.dragging = dragging
         } else {
             (target as MainActivity).placeBar(animator.animatedValue as Float)
         }

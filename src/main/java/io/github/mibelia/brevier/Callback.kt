@@ -31,8 +31,8 @@ class Callback(
             1 -> finishImage(first as Bitmap?, second as ArticleView.ImageFrame, third as ArticleView.Decoded)
             2 -> shareCurrentAddress(first as Tab?, second as Loaded?, third as MainActivity)
             // The tab's title is read when the callback runs, not when it was built.
-            3 -> (third as Tab).title.let { shareCopy ->
-                (first as MainActivity).shareAddress(second as String, shareCopy)
+            3 -> (third as Tab).title.let { title ->
+                (first as MainActivity).shareAddress(second as String, title)
             }
             else -> {
                 // Any kind other than 1, 2 or 3 lands here, including 0, which only the

@@ -32,11 +32,11 @@ class ProgressStrip(activity: MainActivity) : View(activity) {
         paint.color = p.rule; paint.strokeWidth = dp(context, 1f); canvas.drawLine(lo, centre, lo + width, centre, paint)
         paint.color = p.dim; paint.strokeWidth = dp(context, 2f)
         canvas.drawLine(lo, centre, xPosition(lo, width, limit, page), centre, paint)
-        val unread = dp(context, 1.6f)
+        val dot = dp(context, 1.6f)
         // Setting the colour resets alpha, so alpha must be set after it. Marks at or before the
         // page are drawn stronger than those ahead.
         for (mark in marks) { paint.color = p.dim; paint.alpha = if (mark <= page) 230 else 110
-            canvas.drawCircle(xPosition(lo, width, limit, mark), centre, unread, paint) }
+            canvas.drawCircle(xPosition(lo, width, limit, mark), centre, dot, paint) }
         paint.alpha = 255; val half = dp(context, 2.4f); paint.color = p.noteRule
         for (note in notes()) { val nx = xPosition(lo, width, limit, note)
             // A small square centred on each note's position.

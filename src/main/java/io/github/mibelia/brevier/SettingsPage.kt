@@ -136,10 +136,10 @@ class SettingsPage(
         column.setPadding(context.dp(20f), context.dp(8f), context.dp(20f), context.dp(24f))
         fun add(label: String, detail: String, control: View) = column.addView(row(label, detail, control, p))
         column.addView(section("Look", p))
-        add("Dark", "Light text on dark paper", switch_(p, dark, SettingsAction(10, this)))
-        add("High contrast", "Plain black and white", switch_(p, theme.high, SettingsAction(11, this)))
-        add("Tinted paper", "Ivory or warm rather than plain", switch_(p, theme.paper != "white", papered))
-        add("Pictures", "Load pictures with the page", switch_(p, images, SettingsAction(1, this)))
+        add("Dark", "Light text on dark paper", switch(p, dark, SettingsAction(10, this)))
+        add("High contrast", "Plain black and white", switch(p, theme.high, SettingsAction(11, this)))
+        add("Tinted paper", "Ivory or warm rather than plain", switch(p, theme.paper != "white", papered))
+        add("Pictures", "Load pictures with the page", switch(p, images, SettingsAction(1, this)))
         add("Your colours", "A palette file of your own", button("Choose", p.ink, p, SettingsAction(5, this)))
         add("", "Back to the usual colours", button("Forget", p.ink, p, SettingsAction(6, this)))
         column.addView(section("Type", p))
@@ -159,19 +159,19 @@ class SettingsPage(
         fine.addView(row("Paragraphs", "", numbers(p, "Paragraphs", options.getJSONArray("paragraphs"), type.paragraphs, TypeSetting(1, this, type)), p))
         fine.addView(row("Measure", "", numbers(p, "Measure", options.getJSONArray("measures"), type.measure, TypeSetting(2, this, type)), p))
         fine.addView(row("Leading", "", numbers(p, "Leading", options.getJSONArray("leadings"), type.leading, TypeSetting(3, this, type)), p))
-        fine.addView(row("Justify", "Even right edges", switch_(p, type.justify, TypeSetting(4, this, type)), p))
+        fine.addView(row("Justify", "Even right edges", switch(p, type.justify, TypeSetting(4, this, type)), p))
         column.addView(fine)
         column.addView(section("Turning pages", p))
         val turning = Ref.ObjectRef<Turning>().apply { element = host.turning }
-        add("Keys", "The volume keys turn", switch_(p, host.turning.keys, TurningSwitch(0, this, turning)))
-        add("Taps", "A tap at either side turns", switch_(p, host.turning.taps, TurningSwitch(1, this, turning)))
-        add("Swipes", "A sideways swipe turns", switch_(p, host.turning.swipes, TurningSwitch(2, this, turning)))
-        add("Left hand", "Forward on the left", switch_(p, host.turning.leftHand, TurningSwitch(3, this, turning)))
-        add("Bar slides away", "While you read down", switch_(p, host.slides, SettingsAction(2, this)))
-        add("Full screen", "Hide the system bars", switch_(p, host.fullScreen, SettingsAction(3, this)))
+        add("Keys", "The volume keys turn", switch(p, host.turning.keys, TurningSwitch(0, this, turning)))
+        add("Taps", "A tap at either side turns", switch(p, host.turning.taps, TurningSwitch(1, this, turning)))
+        add("Swipes", "A sideways swipe turns", switch(p, host.turning.swipes, TurningSwitch(2, this, turning)))
+        add("Left hand", "Forward on the left", switch(p, host.turning.leftHand, TurningSwitch(3, this, turning)))
+        add("Bar slides away", "While you read down", switch(p, host.slides, SettingsAction(2, this)))
+        add("Full screen", "Hide the system bars", switch(p, host.fullScreen, SettingsAction(3, this)))
         column.addView(section("Notes and copies", p))
-        add("Notes under the text", "Cards where each note ends", switch_(p, host.notesUnder, SettingsAction(4, this)))
-        add("Keep copies", "Keep what you read", switch_(p, host.keep, SettingsAction(8, this)))
+        add("Notes under the text", "Cards where each note ends", switch(p, host.notesUnder, SettingsAction(4, this)))
+        add("Keep copies", "Keep what you read", switch(p, host.keep, SettingsAction(8, this)))
         add("", "Delete the kept copies", button("Forget", p.ink, p, SettingsAction(9, this)))
         add("Default browser", "Open web links here", button("Choose", p.ink, p, SettingsAction(7, this)))
         column.addView(section("Developer", p))
@@ -183,7 +183,7 @@ class SettingsPage(
             visibility = if (own.element) VISIBLE else GONE
         }
         field.addTextChangedListener(AgentWatcher(line, this, own))
-        add("Own user agent", "Sent with every page", switch_(p, own.element, OwnAgentSwitch(own, field, this, line)))
+        add("Own user agent", "Sent with every page", switch(p, own.element, OwnAgentSwitch(own, field, this, line)))
         column.addView(field)
         column.addView(button("Done", p.ink, p, SettingsAction(0, this)), LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = context.dp(16f) })
@@ -268,7 +268,7 @@ class SettingsPage(
             setPadding(0, context.dp(18f), 0, context.dp(4f))
         }
 
-    fun switch_(
+    fun switch(
         palette: Palette, on: Boolean, onChanged: (Boolean) -> Unit,
     ): Switch = Switch(context).apply {
         isChecked = on

@@ -100,9 +100,9 @@ class Shelf(
     // shelf: `marks` go right after the `column`-th chapter row. Nothing is
     // rebuilt when (column, targets) is unchanged.
     fun split(column: Int, marks: List<ShelfRow.Jump>) {
-        val motifs = marks.map { it.at }.toIntArray()
+        val targets = marks.map { it.at }.toIntArray()
         // With no split yet, a call with column -1 and no marks returns here at once.
-        if (column == split && motifs.contentEquals(splitAt)) return
+        if (column == split && targets.contentEquals(splitAt)) return
         // Old marker rows come out first, so the count below sees chapter rows only.
         rows = rows.filterNot { it is ShelfRow.Jump && it.inner }
         // The `column`-th chapter row (0-based) among the rows left.
@@ -116,7 +116,7 @@ class Shelf(
         split = if (at < 0) -1 else column
         // An unmatched column is stored as no split, so repeating that call rebuilds again rather
         // than returning early.
-        splitAt = if (at < 0) IntArray(0) else motifs
+        splitAt = if (at < 0) IntArray(0) else targets
         here = -1   // indexes shifted under any on-page position
         count()
         (list.adapter as Adapter).notifyDataSetChanged()
