@@ -339,7 +339,7 @@ class MainActivity : Activity() {
         }
         App.session.execute {
             val notes = notesOf(loaded.address)
-            main.post { if (tab === currentTab()) display(tab, notes) }
+            runOnUiThread { if (tab === currentTab()) display(tab, notes) }
         }
     }
 
@@ -381,7 +381,7 @@ class MainActivity : Activity() {
         App.session.execute {
             val loaded = of(JSONObject(Core.ask("load", argument, LOAD_FALLBACK)), asked)
             val notes = notesOf(loaded.address)
-            main.post {
+            runOnUiThread {
                 tab.shown = loaded
                 tab.title = loaded.title
                 if (tab === currentTab()) display(tab, notes)
@@ -499,7 +499,7 @@ class MainActivity : Activity() {
     fun shareNotes() {
         App.session.execute {
             val response = JSONObject(Core.ask("notes.export", "", FALLBACK))
-            main.post(Deferred(response, this, 3))
+            runOnUiThread(Deferred(response, this, 3))
         }
     }
 
@@ -682,7 +682,7 @@ class MainActivity : Activity() {
             } catch (e: Exception) {
                 false
             }
-            main.post { notice(if (saved) "Picture saved" else "The picture could not be saved") }
+            runOnUiThread { notice(if (saved) "Picture saved" else "The picture could not be saved") }
         }
     }
 
@@ -690,10 +690,10 @@ class MainActivity : Activity() {
     fun shareImage(source: String) {
         App.work.execute {
             val bytes = picture(source)
-            main.post {
+            runOnUiThread {
                 if (bytes == null) {
                     notice("The picture could not be loaded")
-                    return@post
+                    return@runOnUiThread
                 }
                 val file = File(File(filesDir, "shared"), "picture.png").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
                 val uri = uri(this, file)
